@@ -1,0 +1,7 @@
+package com.calvavex.psm.Utilities;
+
+public class AndroidDevices {
+
+
+    public void AndroidDevices () {}
+}
