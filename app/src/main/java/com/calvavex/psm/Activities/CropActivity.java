@@ -1,0 +1,7 @@
+package com.calvavex.psm.Activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class CropActivity extends AppCompatActivity
+{
+}
