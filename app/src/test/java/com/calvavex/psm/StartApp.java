@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -29,6 +30,7 @@ import java.io.FileOutputStream;
  * Run with the README's start command; it prints the screen's texts and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PACSScanMobileApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp
 {

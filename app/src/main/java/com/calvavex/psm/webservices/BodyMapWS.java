@@ -216,6 +216,13 @@ public class BodyMapWS extends BaseWS
                 {
                     e.printStackTrace();
                 }
+                finally
+                {
+                    if (mApiCallDoneEventListener != null)
+                    {
+                        mApiCallDoneEventListener.onWSCallDoneEvent();
+                    }
+                }
 
 
             }

@@ -60,6 +60,10 @@ public class LookupTypeListWS extends BaseWS
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    if (mApiCallDoneEventListener != null) {
+                        mApiCallDoneEventListener.onWSCallDoneEvent();
+                    }
                 }
             }
         });
