@@ -62,6 +62,8 @@ public class ConfigurationWS extends BaseWS
                     {
                         mApiCallResult.setSuccessful(false);
                         mApiCallResult.setWSResponseMessage("Did not receive OK response from server.");
+                        if(mApiCallDoneEventListener != null)
+                            mApiCallDoneEventListener.onWSCallDoneEvent();
                     }
                     else
                     {
