@@ -687,11 +687,9 @@ public class BodyMapActivity extends AppCompatActivity
 
                         for(int i = 0; i < mediaObjects.size(); i ++)
                         {
-                            // This field is reassigned on every pass. After the loop it holds the
-                            // last media object of the job, and that object's ID is sent as
-                            // "modifiedFile". If the job has no media, it keeps the object read in
-                            // onResume.
-                            currentMediaObject = mediaObjects.get(i);
+                            // A local for each pass, so the field keeps the object being edited
+                            // and its ID is sent as "modifiedFile".
+                            MediaDBObject currentMediaObject = mediaObjects.get(i);
 
                             // Each object's previous body part is stored in preferences, with null
                             // stored as "", before it is overwritten with the new selection.
