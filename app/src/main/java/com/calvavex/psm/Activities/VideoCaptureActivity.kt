@@ -72,6 +72,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -306,7 +307,7 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
                 }
             }
             if (isAppIsInBackground(this)) {
-                if (!mDeviceSettingsPreferences!!.getAllowPersistentLogin()) {
+                if (!mDeviceSettingPreferences!!.getAllowPersistentLogin()) {
                     val i = Intent(this, LoginActivity::class.java)
                     startActivity(i)
                     val startMain = Intent(Intent.ACTION_MAIN)
@@ -451,6 +452,10 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
 
     override fun onResume() {
         super.onResume()
+        // Until a first-run grant, onRequestPermissionsResult has not set up the views and preferences
+        if (!arePermissionsGranted() || !isAudioPermissionGranted()) {
+            return
+        }
         if (coroutineJob == null) {
             hideCopyingImportedVideoLayout()
         }
@@ -470,22 +475,17 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
             coroutineJob!!.also {
                 CoroutineScope(Dispatchers.IO + it).launch {
                     withContext(Dispatchers.Main) {
-                        showCopyingImportedVideoLayout()
+                        resumeShowCopyingLayout()
                     }
                     val importedVideoFile = mDefaultPreferences!!.getUserImportedVideoFile()
                     copyImportedVideoFileToInternalStorage(importedVideoFile)
                     launch(Dispatchers.Main) {
-                        coroutineJob = null
-                        hideCopyingImportedVideoLayout()
                         initCameraView()
                     }
                 }
             }
         } else {
-            if (!arePermissionsGranted() || !isAudioPermissionGranted()) {
-                return
-            }
-            initCameraView()
+            resumePermissionsAndInitCamera(CoroutineScope(Dispatchers.Main))
         }
         startInActivityTimer()
         when (mDefaultPreferences!!.getDidUserImportedLargeFileError()) {
@@ -905,6 +905,9 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
 
     override fun onPause() {
         super.onPause()
+        if (!arePermissionsGranted() || !isAudioPermissionGranted()) {
+            return
+        }
         when {
             !(mTakePhotoClicked || mImportVideoClicked) && !videoPlaybackClicked && !mBackButtonClicked -> {
                 if (!mRequestPermissionCalled) {
@@ -1409,6 +1412,7 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
                         Toast.LENGTH_SHORT
                     ).show()
                     finish()
+                    return@setOnClickListener
                 }
                 mStartRecordingButton!!.setBackgroundResource(R.drawable.camera_red_icon)
 
@@ -1629,14 +1633,7 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
 
                 //Update Imported Media Info & Size
                 withContext(Dispatchers.Main) {
-                    mCopyingImportedVideoProgressBar.progress = importedFileSizeBytes
-                    mPreviewImageView!!.setImageBitmap(firstMediaFileFrame)
-                    mMediaCounterNumber++
-                    mMediaCounterTextView!!.text = mMediaCounterNumber.toString()
-                    mDefaultPreferences!!.setCurrentCaptureSessionTotalMegaBytes(
-                        mDefaultPreferences!!.getCurrentCaptureSessionTotalMegaBytes() +
-                                getFileSizeMegaBytes(movFile).toInt()
-                    )
+                    finishImportedVideoCopy(movFile, Ref.IntRef().apply { element = importedFileSizeBytes }, firstMediaFileFrame!!)
                 }
             }
         } catch (ex: IOException) {
