@@ -1,5 +1,8 @@
 package com.calvavex.psm;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.calvavex.psm.db.RealmDBWrapper;
 import com.calvavex.psm.global.PACSScanMobileApp;
 import com.calvavex.psm.models.db.JobDBObject;
@@ -30,6 +33,10 @@ public class TestApplication extends PACSScanMobileApp
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            // ProcessLifecycleOwner too: a fresh registry drops the observers of the last tests' apps
+            Field registry = ProcessLifecycleOwner.class.getDeclaredField("mRegistry");
+            registry.setAccessible(true);
+            registry.set(ProcessLifecycleOwner.get(), new LifecycleRegistry(ProcessLifecycleOwner.get()));
             if (server == null) server = new StubServer().start(0);
         }
         catch (ReflectiveOperationException | IOException e)

@@ -1,14 +1,19 @@
 package com.calvavex.psm.Utilities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.CancellationSignal;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+
+import com.calvavex.pacsscanmobile.R;
+import com.calvavex.psm.Activities.LoginActivity;
 
 public class BiometricAuthenticationManager extends AppCompatActivity {
 
@@ -23,23 +28,26 @@ public class BiometricAuthenticationManager extends AppCompatActivity {
 
     private void authenticateUser() {
 
-        final BiometricPrompt biometricPrompt = new BiometricPrompt.Builder(getApplicationContext())
+        // build() refuses a prompt without a title and a negative button
+        final BiometricPrompt biometricPrompt = new BiometricPrompt.Builder(mContext)
+                .setTitle(mContext.getString(R.string.login_activity_biometric_prompt_title))
+                .setNegativeButton(mContext.getString(R.string.alert_cancel), mContext.getMainExecutor(), (dialog, which) -> { })
                 .setConfirmationRequired(false)
                 .build();
 
-        biometricPrompt.authenticate(getCancellationSignal(), getMainExecutor(), getAuthenticationCallback());
+        biometricPrompt.authenticate(getCancellationSignal(), mContext.getMainExecutor(), getAuthenticationCallback());
     }
 
     public Boolean checkForBiometricSupport() {
 
-        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        PackageManager packageManager = getPackageManager();
+        KeyguardManager keyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
+        PackageManager packageManager = mContext.getPackageManager();
 
         if (!keyguardManager.isKeyguardSecure()) {
             return false;
         }
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_BIOMETRIC) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.USE_BIOMETRIC) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 
@@ -70,6 +78,11 @@ public class BiometricAuthenticationManager extends AppCompatActivity {
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
+                // As FingerprintHandler's success: LoginActivity signs in with the kept credentials
+                Intent i = new Intent(mContext, LoginActivity.class);
+                i.putExtra("fingerPrintActivated", "fingerPrintActivated");
+                mContext.startActivity(i);
+                ((Activity) mContext).finish();
 
             }
 
