@@ -3,14 +3,13 @@ package com.calvavex.psm;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.calvavex.psm.Activities.Screenshots;
 import com.calvavex.psm.global.PACSScanMobileApp;
 import com.calvavex.stub.server.StubServer;
 
@@ -21,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.FileOutputStream;
 
 /**
  * The app's start, as the device does it: the application from the manifest, its providers, then
@@ -50,12 +47,7 @@ public class StartApp
         System.out.println("Showing: " + activity.getClass().getName());
         View screen = activity.getWindow().getDecorView();
         printTexts(screen);
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png"))
-        {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Screenshots.write(activity, "target/screen.png");
         System.out.println("Screen written to app/target/screen.png");
         server.stop();
     }

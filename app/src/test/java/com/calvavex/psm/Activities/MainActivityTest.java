@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,10 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -64,14 +60,14 @@ public class MainActivityTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    private static MainActivity startMain(Intent intent)
+    static MainActivity startMain(Intent intent)
     {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         settle();
         return main;
     }
 
-    private static EditText patientRow(MainActivity main, int position)
+    static EditText patientRow(MainActivity main, int position)
     {
         return ((RecyclerView) main.findViewById(R.id.main_activity_patient_info_recycler_view))
                 .findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.patient_info_value_label);
@@ -84,7 +80,7 @@ public class MainActivityTest
     }
 
     // Taps Lookup and waits, 10 s at most, for the answer on the main thread
-    private static Intent lookup(MainActivity main) throws InterruptedException
+    static Intent lookup(MainActivity main) throws InterruptedException
     {
         View button = main.findViewById(R.id.main_activity_lookup_button);
         button.performClick();
@@ -114,7 +110,7 @@ public class MainActivityTest
     }
 
     // Picks the patient's newest study in PatientLookupActivity and hands MainActivity the return
-    private static void chooseStudy(MainActivity main, Intent lookupIntent)
+    static void chooseStudy(MainActivity main, Intent lookupIntent)
     {
         PatientLookupActivity lookup = showResults(lookupIntent);
         ExpandableListView list = lookup.findViewById(R.id.patient_lookup_expandable_view);
@@ -163,7 +159,6 @@ public class MainActivityTest
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h720dp")
     public void choosingAStudyFillsTheForm() throws Exception
     {
@@ -179,14 +174,6 @@ public class MainActivityTest
         assertEquals("", patientRow(main, MainActivity.MRN).getText().toString());
         assertEquals("ACC2002", studyRow(main, MainActivity.ACCESSION).getHint().toString());
         assertEquals("Lesion follow-up", studyRow(main, MainActivity.STUDY_DESCRIPTION).getHint().toString());
-
-        View screen = main.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/main_activity.png"))
-        {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     @Test

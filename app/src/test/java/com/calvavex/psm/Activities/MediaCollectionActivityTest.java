@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ImageView;
 
-import com.calvavex.pacsscanmobile.R;
 import com.calvavex.psm.SharedPreferencesManager.DefaultPreferences;
 import com.calvavex.psm.global.PACSScanMobileApp;
 import com.calvavex.psm.models.db.MediaDBObject;
@@ -22,13 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaCollectionActivityTest
 {
     String[] mIds;
@@ -42,21 +38,13 @@ public class MediaCollectionActivityTest
     }
 
     @Test
-    public void listsTheJobsMediaInMediaNumberOrderAndATapReviewsThatItem() throws Exception
+    public void listsTheJobsMediaInMediaNumberOrderAndATapReviewsThatItem()
     {
         assertEquals(3, mActivity.mGridView.getCount());
         for (int position = 0; position < 3; position++)
         {
             assertEquals(mIds[position], ((MediaDBObject) mActivity.mGridView.getItemAtPosition(position)).getID());
         }
-
-        // The photo cells fill in once Glide has decoded them
-        for (int i = 0; i < 200 && ((ImageView) mActivity.mGridView.getChildAt(0).findViewById(R.id.media_cell)).getDrawable() == null; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        ReviewJob.screenshot(mActivity, "media_collection");
 
         mActivity.mGridView.performItemClick(mActivity.mGridView.getChildAt(1), 1, 1);
         PhotoReviewActivity review = ReviewJob.next(mActivity, PhotoReviewActivity.class);

@@ -16,10 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoReviewActivityTest
 {
     String[] mIds;
@@ -31,10 +29,9 @@ public class PhotoReviewActivityTest
     }
 
     @Test
-    public void undoTakesTheItemsChangeBack() throws Exception
+    public void undoTakesTheItemsChangeBack()
     {
         PhotoReviewActivity review = ReviewJob.note(ReviewJob.review(0), "left forearm");
-        ReviewJob.screenshot(review, "photo_review");
 
         review.mUndoIndividualPhotoButton.performClick();
         ReviewJob.answer(AlertDialog.BUTTON_POSITIVE);
