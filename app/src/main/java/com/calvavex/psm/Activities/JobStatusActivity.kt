@@ -378,7 +378,9 @@ class JobStatusActivity : AppCompatActivity(), IWebServiceEventListener {
                                     0,
                                     0
                                 )
-                                PACSScanMobileApp.getJobManager().updateJobQueueStatus(
+                                // Only the stored status: the queue's status update would start
+                                // the job as well as addJob, so it would be sent twice at once.
+                                RealmDBWrapper(this@JobStatusActivity).updateJobStatus(
                                     job.getID().toString(),
                                     "JOB_READY"
                                 )
@@ -426,7 +428,8 @@ class JobStatusActivity : AppCompatActivity(), IWebServiceEventListener {
         if (result.getWSHttpResponseCode() == 200) {
             mDefaultPreferences!!.setAuthenticationToken(result.getToken())
         } else {
-            showRenewSessionError409Alert(this)
+            // Called on the web service's thread; the dialog needs the main thread.
+            runOnUiThread { showRenewSessionError409Alert(this) }
         }
     }
 

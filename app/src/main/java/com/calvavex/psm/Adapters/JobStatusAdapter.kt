@@ -74,6 +74,7 @@ class JobStatusAdapter(mJobList: MutableList<JobDBObject>?, mContext: Context, r
         // From here the job manager calls onJobStatusUpdate on this adapter whenever job status
         // changes.
         PACSScanMobileApp.getJobManager().registerJobStatusUpdateListener(this)
+        mRenewSessionWS.registerApiCallDoneEventListener(this)
 
         this.mActivity = activity
 
@@ -222,7 +223,9 @@ class JobStatusAdapter(mJobList: MutableList<JobDBObject>?, mContext: Context, r
 
                        withContext(Dispatchers.Main) {
                            PACSScanMobileApp.getJobManager().updateJobMediaCounters(jobToRetry.getID().toString(), -1, 0, 0)
-                           PACSScanMobileApp.getJobManager().updateJobQueueStatus(jobToRetry.getID().toString(), "JOB_READY")
+                           // Only the stored status: the queue's status update would start the job
+                           // as well as addJob, so it would be sent twice at once.
+                           RealmDBWrapper(mContext).updateJobStatus(jobToRetry.getID().toString(), "JOB_READY")
                            PACSScanMobileApp.getJobManager().addJob(jobToRetry)
                        }
                    }
@@ -287,6 +290,11 @@ class JobStatusAdapter(mJobList: MutableList<JobDBObject>?, mContext: Context, r
     }
 
     override fun onJobStatusUpdate() {
+        // Called on the job manager's pool threads; the Toast and views below need the main thread.
+        Handler(mContext.mainLooper).post { showJobStatusUpdate() }
+    }
+
+    private fun showJobStatusUpdate() {
         if (mHolder == null) {
             return
         }
@@ -447,7 +455,8 @@ class JobStatusAdapter(mJobList: MutableList<JobDBObject>?, mContext: Context, r
             mDefaultPreferences!!.authenticationToken = r.getToken()
         }
         else {
-            showRenewSessionError409Alert()
+            // Called on the web service's thread; the dialog needs the main thread.
+            mActivity.runOnUiThread { showRenewSessionError409Alert() }
         }
     }
     override fun onDomainCallDoneEvent() {}

@@ -127,7 +127,8 @@ public class JobManager implements IJobQueueListener {
     }
 
     public void addJob(JobDBObject jobDBObject){
-        mJobQueue.add(jobDBObject);
+        // The queue works on its own copy, never on a stored row handed in from the job list.
+        mJobQueue.add(JobDBObject.clone(jobDBObject));
     }
 
     /**
@@ -651,7 +652,8 @@ public class JobManager implements IJobQueueListener {
                 wrapper.readJob(jobDBObject.getID().toString());
                 ArrayList<MediaDBObject> mediaDBObjects = new ArrayList<MediaDBObject>();
 
-                for (MediaDBObject mediaDBObject: mediaDBObjectList)
+                // Null when nothing is left to send.
+                for (MediaDBObject mediaDBObject: mediaDBObjectList != null ? mediaDBObjectList : new ArrayList<MediaDBObject>())
                 {
                     // Uploads work on clones of the unsent items, collected before the first
                     // network call.
@@ -800,7 +802,7 @@ public class JobManager implements IJobQueueListener {
                 // then leaves the queue and its local media directory and data are removed.
                 if(mJobStatusUpdateListener != null)
                     mJobStatusUpdateListener.onJobStatusUpdate();
-                mJobQueue.dequeue(); //remove job after finished processing
+                mJobQueue.removeJob(jobDBObject.getID()); //remove job after finished processing
                 File absoluteFile = mAppContext.getFilesDir().getAbsoluteFile();
                 // Media for a job lives under filesDir/PSM_Job_Media/<job ID>.
                 File mediaDir = new File(absoluteFile + "/PSM_Job_Media/" + jobDBObject.getID());
