@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -38,18 +36,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobStatusActivityTest
 {
     private final Context mContext = RuntimeEnvironment.getApplication();
@@ -76,7 +71,6 @@ public class JobStatusActivityTest
         JobStatusActivity activity = Robolectric.buildActivity(JobStatusActivity.class).setup().get();
 
         assertEquals(List.of("SMITH^JOHN Sent 3/3", "GARCIA^LUIS Retry 0/3"), rows(activity));
-        screenshot(activity);
 
         Shadows.shadowOf(activity).clickMenuItem(R.id.job_status_activity_clear_all_button);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -205,21 +199,21 @@ public class JobStatusActivityTest
         }
     }
 
-    private String sentJob(String patientName) throws Exception
+    static String sentJob(String patientName) throws Exception
     {
         String jobId = TestJobs.newJob(patientName);
-        mJobManager.updateJobStatus(jobId, "JOB_READY");
+        PACSScanMobileApp.getJobManager().updateJobStatus(jobId, "JOB_READY");
         assertTrue(waitFor(() -> !mediaFolder(jobId).exists()));
         return jobId;
     }
 
     /** Its metadata refused until the three retries are spent. */
-    private String failedJob(String patientName) throws Exception
+    static String failedJob(String patientName) throws Exception
     {
         TestApplication.server.setRefuseMetadata(true);
         String jobId = TestJobs.newJob(patientName);
-        mJobManager.updateJobStatus(jobId, "JOB_READY");
-        assertTrue(waitFor(() -> mJobManager.getJob(jobId).getRetryCount() == 3));
+        PACSScanMobileApp.getJobManager().updateJobStatus(jobId, "JOB_READY");
+        assertTrue(waitFor(() -> PACSScanMobileApp.getJobManager().getJob(jobId).getRetryCount() == 3));
         return jobId;
     }
 
@@ -245,16 +239,5 @@ public class JobStatusActivityTest
     private static String text(View row, int id)
     {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void screenshot(JobStatusActivity activity) throws Exception
-    {
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/job_status.png"))
-        {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

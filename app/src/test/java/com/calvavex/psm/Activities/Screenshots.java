@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.calvavex.pacsscanmobile.R;
+import com.calvavex.psm.SharedPreferencesManager.DefaultPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +88,15 @@ public class Screenshots
     {
         ReviewJob.create();
         write(ReviewJob.note(ReviewJob.review(0), "left forearm"), "target/photo-review-screen.png");
+    }
+
+    @Test
+    public void jobStatus() throws Exception
+    {
+        new DefaultPreferences(RuntimeEnvironment.getApplication()).setRetryInterval(0);
+        JobStatusActivityTest.sentJob("SMITH^JOHN");
+        JobStatusActivityTest.failedJob("GARCIA^LUIS");
+        write(Robolectric.buildActivity(JobStatusActivity.class).setup().get(), "target/job-status-screen.png");
     }
 
     /** Draws the activity's window into a bitmap and writes it to file as a PNG. */
