@@ -13,7 +13,6 @@ import java.util.concurrent.Executors;
  * and their field values as they were at beginTransaction.
  */
 public class Realm {
-    static volatile boolean initialized;
     private static volatile RealmConfiguration defaultConfiguration;
     private static final ExecutorService ASYNC = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "realm-stub-async");
@@ -23,7 +22,6 @@ public class Realm {
 
     private final RealmConfiguration configuration;
     private final RealmStore store;
-    private volatile boolean closed;
     private volatile boolean inTransaction;
 
     private Realm(RealmConfiguration configuration) {
@@ -33,53 +31,30 @@ public class Realm {
 
     /** The app passes an android.content.Context; it is not used here. */
     public static void init(Object context) {
-        if (context == null) {
-            throw new IllegalArgumentException("Non-null context required.");
-        }
-        initialized = true;
     }
 
     public static Realm getInstance(RealmConfiguration configuration) {
-        if (configuration == null) {
-            throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
-        }
         return new Realm(configuration);
     }
 
     public static void setDefaultConfiguration(RealmConfiguration configuration) {
-        if (configuration == null) {
-            throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
-        }
         defaultConfiguration = configuration;
     }
 
     public static Realm getDefaultInstance() {
-        RealmConfiguration c = defaultConfiguration;
-        if (c == null) {
-            throw new IllegalStateException("Call Realm.init(Context) and Realm.setDefaultConfiguration first");
-        }
-        return new Realm(c);
+        return new Realm(defaultConfiguration);
     }
 
     /** Nothing to do: every instance always sees the latest state of the shared store. */
     public void refresh() {
-        checkOpen();
-        if (inTransaction) {
-            throw new IllegalStateException("Cannot refresh a Realm instance inside a transaction.");
-        }
     }
 
-    /** Closing an instance that is still in a transaction cancels that transaction. A second close does nothing. */
+    /** Closing an instance that is still in a transaction cancels that transaction. */
     public void close() {
-        if (closed) {
-            return;
-        }
         cancelTransaction();
-        closed = true;
     }
 
     public void beginTransaction() {
-        checkOpen();
         if (inTransaction || store.writeLock.isHeldByCurrentThread()) {
             throw new IllegalStateException("The Realm is already in a write transaction on this thread.");
         }
@@ -108,23 +83,16 @@ public class Realm {
     /** Stores a copy of the object and returns the stored instance; a second row with the same @PrimaryKey value is refused. */
     public <E extends RealmObject> E copyToRealm(E object) {
         checkInTransaction();
-        if (object == null) {
-            throw new IllegalArgumentException("Null objects cannot be copied into Realm.");
-        }
         return store.insert(object, false);
     }
 
     /** Like copyToRealm, but a row with the same @PrimaryKey value gets the object's field values instead. */
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
         checkInTransaction();
-        if (object == null) {
-            throw new IllegalArgumentException("Null objects cannot be copied into Realm.");
-        }
         return store.insert(object, true);
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
-        checkOpen();
         return new RealmQuery<>(this, clazz);
     }
 
@@ -134,10 +102,6 @@ public class Realm {
      * has one, otherwise directly on the background thread.
      */
     public void executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess, Transaction.OnError onError) {
-        checkOpen();
-        if (transaction == null) {
-            throw new IllegalArgumentException("Transaction should not be null");
-        }
         Object looper = myLooper();
         ASYNC.execute(() -> {
             Throwable failure = null;
@@ -172,14 +136,7 @@ public class Realm {
         return store;
     }
 
-    void checkOpen() {
-        if (closed) {
-            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
-        }
-    }
-
     void checkInTransaction() {
-        checkOpen();
         if (!inTransaction) {
             throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
         }

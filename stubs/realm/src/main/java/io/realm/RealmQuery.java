@@ -40,7 +40,6 @@ public class RealmQuery<E extends RealmObject> {
 
     /** The matching rows, in insertion order, as the stored instances. */
     public RealmResults<E> findAll() {
-        realm.checkOpen();
         return new RealmResults<>(realm, realm.store().find(clazz, fields, values));
     }
 }
