@@ -1,5 +1,6 @@
 package com.calvavex.psm.Activities;
 
+import static com.calvavex.psm.worker.TestJobs.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,8 +41,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest
@@ -85,9 +84,9 @@ public class LoginActivityTest
     {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Spinner domains = activity.findViewById(R.id.login_activity_domain_spinner);
-        waitFor(() -> domains.getCount() == 2);
+        assertTrue(waitFor(() -> domains.getCount() == 2));
         domains.setSelection(1);
-        waitFor(() -> mDefaultPreferences.getSelectedDomain().equals("NORTHWING"));
+        assertTrue(waitFor(() -> mDefaultPreferences.getSelectedDomain().equals("NORTHWING")));
 
         signIn(activity, "asmith", "wound456");
 
@@ -120,7 +119,7 @@ public class LoginActivityTest
         mDefaultPreferences.setSelectedDomain("CALVAVEX");
         LoginActivity activity = signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "jdoe", "wrong");
 
-        waitFor(() -> "Invalid user name, password or domain.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(waitFor(() -> "Invalid user name, password or domain.".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(activity.findViewById(R.id.login_activity_sign_in_button).isEnabled());
         assertNull(mDefaultPreferences.getAuthenticationToken());
         assertNull(shadowOf(mApp).peekNextStartedActivity());
@@ -141,7 +140,7 @@ public class LoginActivityTest
 
         Robolectric.buildActivity(LoginActivity.class, login).setup();
 
-        waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        assertTrue(waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null));
         assertStarted(MainActivity.class);
         assertTrue(mDefaultPreferences.getIsLaunchJob());
         assertEquals("jdoe", mDefaultPreferences.getUsername());
@@ -190,7 +189,7 @@ public class LoginActivityTest
         mDefaultPreferences.setSelectedDomain("CALVAVEX");
         signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "jdoe", "scan123");
 
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertNull(shadowOf(mApp).peekNextStartedActivity());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -216,7 +215,7 @@ public class LoginActivityTest
         assertTrue(fingerprintSignIn.hasExtra("fingerPrintActivated"));
 
         Robolectric.buildActivity(LoginActivity.class, fingerprintSignIn).setup();
-        waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        assertTrue(waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null));
         assertStarted(MainActivity.class);
         assertEquals("jdoe", mDefaultPreferences.getUsername());
         assertFalse(mDefaultPreferences.getAuthenticationToken().isEmpty());
@@ -253,8 +252,8 @@ public class LoginActivityTest
         setText(activity, R.id.login_activity_username_editText, username);
         setText(activity, R.id.login_activity_password_editText, password);
         activity.findViewById(R.id.login_activity_sign_in_button).performClick();
-        waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > 0
-                || ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > 0
+                || ShadowAlertDialog.getLatestAlertDialog() != null));
         return activity;
     }
 
@@ -269,17 +268,5 @@ public class LoginActivityTest
         assertNotNull(started);
         assertEquals(activityClass.getName(), started.getComponent().getClassName());
         return started;
-    }
-
-    // The web services answer on their own threads, and their results come back to the main looper
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-        {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -5,8 +5,7 @@ import android.content.Context;
 import com.calvavex.psm.SharedPreferencesManager.DefaultPreferences;
 import com.calvavex.psm.SharedPreferencesManager.DepartmentSettingPreferences;
 import com.calvavex.psm.models.settings.SettingsCollection;
-import com.calvavex.psm.webservices.AuthenticationWS;
-import com.calvavex.psm.webservices.results.AuthenticationWSResult;
+import com.calvavex.psm.webservices.WSCalls;
 import com.calvavex.stub.server.StubServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -26,12 +25,8 @@ final class SignedIn
 {
     static void asJdoe(Context context) throws Exception
     {
-        AuthenticationWS authentication = new AuthenticationWS();
-        authentication.setUsername("jdoe");
-        authentication.setPassword("scan123");
-        authentication.setDomain("CALVAVEX");
+        WSCalls.signIn("jdoe", "scan123", "CALVAVEX");
         DefaultPreferences preferences = new DefaultPreferences(context);
-        preferences.setAuthenticationToken(((AuthenticationWSResult) authentication.doApiCallSynchronous()).getToken());
         preferences.setUsername("jdoe");
         preferences.setSelectedDomain("CALVAVEX");
 

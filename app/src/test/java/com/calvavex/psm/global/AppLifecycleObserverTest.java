@@ -1,5 +1,6 @@
 package com.calvavex.psm.global;
 
+import static com.calvavex.psm.worker.TestJobs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,8 +18,7 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import com.calvavex.psm.Activities.LoginActivity;
 import com.calvavex.psm.SharedPreferencesManager.DefaultPreferences;
 import com.calvavex.psm.SharedPreferencesManager.DeviceSettingsPreferences;
-import com.calvavex.psm.webservices.AuthenticationWS;
-import com.calvavex.psm.webservices.results.AuthenticationWSResult;
+import com.calvavex.psm.webservices.WSCalls;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,16 +64,12 @@ public class AppLifecycleObserverTest
         new DeviceSettingsPreferences(mApp).setAllowPersistentLogin(true);
         mDefaultPreferences.setUsername("jdoe");
         mDefaultPreferences.setPassword("scan123");
-        AuthenticationWS authenticationWS = new AuthenticationWS();
-        authenticationWS.setUsername("jdoe");
-        authenticationWS.setPassword("scan123");
-        authenticationWS.setDomain("CALVAVEX");
-        mDefaultPreferences.setAuthenticationToken(((AuthenticationWSResult) authenticationWS.doApiCallSynchronous()).getToken());
+        WSCalls.signIn("jdoe", "scan123", "CALVAVEX");
         // The renewal clears this flag just before it asks the server
         mDefaultPreferences.setUserDismissedMediaImportScreen(true);
 
         mActivity.setup();
-        waitFor(() -> !mDefaultPreferences.getUserDismissedMediaImportScreen());
+        assertTrue(waitFor(() -> !mDefaultPreferences.getUserDismissedMediaImportScreen()));
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(mApp).peekNextStartedActivity());
@@ -81,7 +77,7 @@ public class AppLifecycleObserverTest
         leaveTheForeground();
         mDefaultPreferences.setAuthenticationToken("expired");
         mActivity = Robolectric.buildActivity(Activity.class).setup();
-        waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+        assertTrue(waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null));
         assertLoginActivityStarted();
     }
 
@@ -104,16 +100,5 @@ public class AppLifecycleObserverTest
         assertNotNull(started);
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-        {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -17,7 +17,7 @@ import java.util.function.BooleanSupplier;
  * What the web service tests share: the stand-in's URLs, a signed-in session, and a bounded wait
  * for a call's listener event.
  */
-final class WSCalls
+public final class WSCalls
 {
     /**
      * The app's server address setting, which TestApplication points at the stand-in, plus path.
@@ -31,7 +31,7 @@ final class WSCalls
     /**
      * Signs the user in and keeps the token where the app reads it.
      */
-    static String signIn(String username, String password, String domain)
+    public static String signIn(String username, String password, String domain)
     {
         AuthenticationWS ws = new AuthenticationWS();
         ws.setUsername(username);

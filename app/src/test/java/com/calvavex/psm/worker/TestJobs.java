@@ -11,8 +11,7 @@ import com.calvavex.psm.global.PACSScanMobileApp;
 import com.calvavex.psm.models.db.JobDBObject;
 import com.calvavex.psm.models.db.MediaDBObject;
 import com.calvavex.psm.models.db.MetaDataDBObject;
-import com.calvavex.psm.webservices.AuthenticationWS;
-import com.calvavex.psm.webservices.results.AuthenticationWSResult;
+import com.calvavex.psm.webservices.WSCalls;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -36,11 +35,7 @@ public class TestJobs
         DefaultPreferences preferences = new DefaultPreferences(context);
         if (preferences.getAuthenticationToken() == null || preferences.getAuthenticationToken().isEmpty())
         {
-            AuthenticationWS authentication = new AuthenticationWS();
-            authentication.setUsername("jdoe");
-            authentication.setPassword("scan123");
-            authentication.setDomain("CALVAVEX");
-            preferences.setAuthenticationToken(((AuthenticationWSResult) authentication.doApiCallSynchronous()).getToken());
+            WSCalls.signIn("jdoe", "scan123", "CALVAVEX");
             preferences.setUsername("jdoe");
             preferences.setSelectedDomain("CALVAVEX");
             new DepartmentSettingPreferences(context).setSelectedDepartment("Wound Care");
