@@ -116,7 +116,7 @@ public class AppJourneyTest
         serverJobs.removeAll(before);
         assertEquals(1, serverJobs.size());
         String serverJob = serverJobs.iterator().next();
-        assertEquals(1, TestApplication.server.getMediaFiles(serverJob).size());
+        assertEquals(1, TestApplication.server.getMediaItems(serverJob).size());
         return TestApplication.server.getMetadata(serverJob);
     }
 

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
-import com.calvavex.psm.Activities.Screenshots;
 import com.calvavex.psm.global.PACSScanMobileApp;
 import com.calvavex.stub.server.StubServer;
 
@@ -19,16 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start, as the device does it: the application from the manifest, its providers, then
  * the manifest's launcher activity, pointed at the imaging server stand-in on a localhost port.
- * Run with the README's start command; it prints the screen's texts and writes target/screen.png.
+ * Run with the README's start command; it prints the screen's texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PACSScanMobileApp.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp
 {
     @Test
@@ -47,8 +44,6 @@ public class StartApp
         System.out.println("Showing: " + activity.getClass().getName());
         View screen = activity.getWindow().getDecorView();
         printTexts(screen);
-        Screenshots.write(activity, "target/screen.png");
-        System.out.println("Screen written to app/target/screen.png");
         server.stop();
     }
 

@@ -81,6 +81,10 @@ public class LoginActivity extends AppCompatActivity implements IWebServiceEvent
         mStandardDevicePreferences = new StandardDevicePreferences(this);
         mDepartmentSettingPreferences = new DepartmentSettingPreferences(this);
         mDeviceSettingsPreferences = new DeviceSettingsPreferences(this);
+        // Touch ID is allowed where the device has a fingerprint reader with a finger enrolled
+        FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
+        mDeviceSettingsPreferences.setBiometricAuthenticationAllowed(fingerprintManager != null
+                && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints());
 
         initUIComponents();
         setOnClickListeners();

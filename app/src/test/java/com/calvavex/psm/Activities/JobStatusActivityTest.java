@@ -98,7 +98,7 @@ public class JobStatusActivityTest
         Set<String> serverJobs = TestApplication.server.getJobIds();
         serverJobs.removeAll(before);
         assertEquals(1, serverJobs.size());
-        assertEquals(3, TestApplication.server.getMediaFiles(serverJobs.iterator().next()).size());
+        assertEquals(3, TestApplication.server.getMediaItems(serverJobs.iterator().next()).size());
     }
 
     @Test

@@ -82,6 +82,8 @@ public class LoginActivityTest
     @Test
     public void theChosenDomainSignsInAndAUserWithoutTheDefaultDepartmentGetsHisFirst() throws Exception
     {
+        // A fingerprint reader with no finger enrolled: no touch-ID offer, as with no reader at all
+        fingerprintReader().setIsHardwareDetected(true);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Spinner domains = activity.findViewById(R.id.login_activity_domain_spinner);
         assertTrue(waitFor(() -> domains.getCount() == 2));
@@ -91,6 +93,7 @@ public class LoginActivityTest
         signIn(activity, "asmith", "wound456");
 
         assertStarted(MainActivity.class);
+        assertFalse(mDeviceSettingsPreferences.getDidPromptUserForTouchID());
         assertEquals("Wound Care", mDepartmentSettingPreferences.getSelectedDepartment());
         assertEquals("QUERY_EPIC_WS", mDefaultPreferences.getLookupValue());
     }
@@ -185,7 +188,7 @@ public class LoginActivityTest
     @Test
     public void touchIDIsOfferedOnceAndYesKeepsTheCredentials() throws Exception
     {
-        mDeviceSettingsPreferences.setBiometricAuthenticationAllowed(true);
+        fingerprintReaderWithAFingerEnrolled();
         mDefaultPreferences.setSelectedDomain("CALVAVEX");
         signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "jdoe", "scan123");
 
@@ -208,7 +211,7 @@ public class LoginActivityTest
         shadowOf(mApp).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
-        ((ShadowFingerprintManager) Shadow.extract(mApp.getSystemService(FingerprintManager.class))).authenticationSucceeds();
+        fingerprintReader().authenticationSucceeds();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
         Intent fingerprintSignIn = assertStarted(LoginActivity.class);
@@ -237,9 +240,20 @@ public class LoginActivityTest
         assertTrue(assertStarted(LoginActivity.class).hasExtra("fingerPrintActivated"));
     }
 
+    private ShadowFingerprintManager fingerprintReader()
+    {
+        return Shadow.extract(mApp.getSystemService(FingerprintManager.class));
+    }
+
+    private void fingerprintReaderWithAFingerEnrolled()
+    {
+        fingerprintReader().setIsHardwareDetected(true);
+        fingerprintReader().setDefaultFingerprints(1);
+    }
+
     private void keepCredentialsForFingerprint()
     {
-        mDeviceSettingsPreferences.setBiometricAuthenticationAllowed(true);
+        fingerprintReaderWithAFingerEnrolled();
         mDeviceSettingsPreferences.setTouchIDEnabled(true);
         mDeviceSettingsPreferences.setDidPromptUserForTouchID(true);
         mStandardDevicePreferences.setFingerprintUsername("jdoe");

@@ -40,6 +40,12 @@ public class Screenshots
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(VideoCaptureActivityTest.PERMISSIONS);
     }
 
+    @Test
+    public void signIn() throws Exception
+    {
+        write(Robolectric.buildActivity(LoginActivity.class).setup().get(), "target/sign-in-screen.png");
+    }
+
     /** The main screen with a looked-up patient's newest study chosen. */
     @Test
     @Config(qualifiers = "w360dp-h720dp")
@@ -100,7 +106,7 @@ public class Screenshots
     }
 
     /** Draws the activity's window into a bitmap and writes it to file as a PNG. */
-    public static void write(Activity activity, String file) throws IOException
+    private static void write(Activity activity, String file) throws IOException
     {
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

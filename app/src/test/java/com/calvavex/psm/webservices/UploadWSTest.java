@@ -80,7 +80,7 @@ public class UploadWSTest
         assertEquals("CALVAVEX\\jdoe", fields.get("submitted_by"));
 
         assertTrue(postPhoto(metadata.getLocation()).IsSuccessful());
-        assertArrayEquals(PHOTO, TestApplication.server.getMediaFiles(jobId).get("IMG_1.jpg"));
+        assertArrayEquals(PHOTO, TestApplication.server.getMediaItems(jobId).get(1).data());
     }
 
     @Test

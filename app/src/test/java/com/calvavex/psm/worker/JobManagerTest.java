@@ -13,6 +13,7 @@ import com.calvavex.psm.SharedPreferencesManager.DefaultPreferences;
 import com.calvavex.psm.TestApplication;
 import com.calvavex.psm.global.PACSScanMobileApp;
 import com.calvavex.psm.models.db.JobDBObject;
+import com.calvavex.stub.server.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,8 +65,12 @@ public class JobManagerTest
         assertEquals(1, serverJobs.size());
         String serverJob = serverJobs.iterator().next();
         assertEquals("SMITH", TestApplication.server.getMetadata(serverJob).get("patient_last_name"));
-        Map<String, byte[]> files = TestApplication.server.getMediaFiles(serverJob);
-        assertEquals(Set.of("photo1.jpg", "photo2.jpg", "clip.mp4"), files.keySet());
+        // Each item is kept, though both photos have one file name, and a body part's "|" is taken.
+        Map<Integer, StubServer.MediaItem> items = TestApplication.server.getMediaItems(serverJob);
+        assertEquals(Set.of(1, 2, 3), items.keySet());
+        assertEquals("1767268800000.jpg", items.get(2).fileName());
+        assertEquals("Right Arm|Forearm", items.get(1).bodyPart());
+        assertEquals("clip.mp4", items.get(3).fileName());
         JobDBObject job = mJobManager.getJob(jobId);
         assertEquals(3, job.getSentCount());
         assertEquals(0, job.getFailedCount());
@@ -104,7 +109,7 @@ public class JobManagerTest
         serverJobs.removeAll(before);
         // The failed upload was deleted on the server and sent again from its metadata.
         assertEquals(1, serverJobs.size());
-        assertEquals(3, TestApplication.server.getMediaFiles(serverJobs.iterator().next()).size());
+        assertEquals(3, TestApplication.server.getMediaItems(serverJobs.iterator().next()).size());
         JobDBObject job = mJobManager.getJob(jobId);
         assertEquals(1, job.getRetryCount());
         assertEquals(3, job.getSentCount());

@@ -24,7 +24,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * A job as the capture screens leave it, made with the app's own calls: jdoe signed in against
- * the server stand-in, the job stored and current, its metadata, two photos and a video.
+ * the server stand-in, the job stored and current, its metadata, two photos and a video. The
+ * photos were taken in one second, so PhotoHandler gave them one file name, and the first is
+ * tagged on the body map.
  */
 public class TestJobs
 {
@@ -78,8 +80,8 @@ public class TestJobs
             bitmap.eraseColor(colours[i]);
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-            String fileName = "photo" + (i + 1) + ".jpg";
-            MediaDBObject photo = new MediaDBObject(job.getID(), fileName, fileName, "jpg", i + 1, "ARM", "",
+            String fileName = "1767268800000.jpg";
+            MediaDBObject photo = new MediaDBObject(job.getID(), fileName, fileName, "jpg", i + 1, i == 0 ? "Right Arm|Forearm" : "", "",
                     jpeg.toByteArray(), null, 0, false, "", "", "", jpeg.toByteArray());
             jobManager.addJobMedia(photo);
         }

@@ -1,7 +1,8 @@
 // A stand-in for the imaging server, written for this project. It answers the web service calls of
 // the app from a small JSON data file of its own (stub-data.json): users, domains, settings,
 // lookup types, the body map and patients with their studies. Uploads and log entries are kept in
-// memory for tests to read back.
+// memory for tests to read back. OkHttp's MockWebServer serves the HTTP: unlike the JDK's
+// HttpServer it takes the request lines the app sends, with a "|" in a media post's body part.
 package com.calvavex.stub.server;
 
 import com.google.gson.Gson;
@@ -10,15 +11,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,14 +33,19 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
 /**
- * Plain HTTP server on com.sun.net.httpserver. The session token is the sid query parameter;
+ * Plain HTTP server. The session token is the sid query parameter;
  * calls that need one answer 401 to a missing or unknown token. Start it with
  * new StubServer().start(0) in tests, or run main.
  */
@@ -55,14 +57,20 @@ public class StubServer
     private final JsonObject mData;
     private final Map<String, JsonObject> mSessions = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> mMetadata = new ConcurrentHashMap<>();
-    private final Map<String, Map<String, byte[]>> mMedia = new ConcurrentHashMap<>();
+    private final Map<String, Map<Integer, MediaItem>> mMedia = new ConcurrentHashMap<>();
     private final List<Map<String, String>> mLogEntries = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger mNextJobId = new AtomicInteger(1);
     private final AtomicInteger mMediaFailuresLeft = new AtomicInteger();
     private volatile int mMediaFailureStatus = 500;
     private volatile boolean mRefuseMetadata;
-    private HttpServer mServer;
-    private ExecutorService mExecutor;
+    private MockWebServer mServer;
+
+    /**
+     * One media post: the file name and body part (otherParams) from its URL, and the file's bytes.
+     */
+    public record MediaItem(String fileName, byte[] data, String bodyPart)
+    {
+    }
 
     /**
      * Uses the stub-data.json bundled with this module.
@@ -96,23 +104,27 @@ public class StubServer
      */
     public StubServer start(int port) throws IOException
     {
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        mExecutor = Executors.newCachedThreadPool();
-        mServer.setExecutor(mExecutor);
-        mServer.createContext("/", this::handle);
-        mServer.start();
+        mServer = new MockWebServer();
+        mServer.setDispatcher(new Dispatcher()
+        {
+            @Override
+            public MockResponse dispatch(RecordedRequest request)
+            {
+                return handle(request);
+            }
+        });
+        mServer.start(InetAddress.getByName("127.0.0.1"), port);
         return this;
     }
 
     public int getPort()
     {
-        return mServer.getAddress().getPort();
+        return mServer.getPort();
     }
 
-    public void stop()
+    public void stop() throws IOException
     {
-        mServer.stop(0);
-        mExecutor.shutdownNow();
+        mServer.shutdown();
     }
 
     /**
@@ -156,9 +168,10 @@ public class StubServer
     }
 
     /**
-     * The files posted for a job, keyed by file name, or null for an unknown id.
+     * The media posted for a job, keyed by its number n in the URL's "n-total", or null for an
+     * unknown id.
      */
-    public Map<String, byte[]> getMediaFiles(String jobId)
+    public Map<Integer, MediaItem> getMediaItems(String jobId)
     {
         return mMedia.get(jobId);
     }
@@ -182,25 +195,29 @@ public class StubServer
         return Base64.getUrlEncoder().withoutPadding().encodeToString(url.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void handle(HttpExchange exchange) throws IOException
+    /**
+     * A request and the response being made for it.
+     */
+    private record Exchange(RecordedRequest request, MockResponse response)
     {
+    }
+
+    private MockResponse handle(RecordedRequest request)
+    {
+        Exchange exchange = new Exchange(request, new MockResponse());
         try
         {
-            // The body is read in full first, so a refusal never cuts an upload short.
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            route(exchange, exchange.getRequestURI().getPath(), parseQuery(exchange.getRequestURI().getRawQuery()), body);
+            HttpUrl url = request.getRequestUrl();
+            route(exchange, "/" + String.join("/", url.pathSegments()), parseQuery(url.encodedQuery()), request.getBody().readByteArray());
         }
         catch (RuntimeException e)
         {
             send(exchange, 400, "Bad request: " + e.getMessage());
         }
-        finally
-        {
-            exchange.close();
-        }
+        return exchange.response();
     }
 
-    private void route(HttpExchange exchange, String path, Map<String, String> query, byte[] body) throws IOException
+    private void route(Exchange exchange, String path, Map<String, String> query, byte[] body)
     {
         String sid = query.get("sid");
         if (path.equals("/api/v1/server/version"))
@@ -319,7 +336,7 @@ public class StubServer
         {
             if (expect(exchange, "POST"))
             {
-                postMedia(exchange, body, path.substring("/api/v2/data/media/".length()).split("/"));
+                postMedia(exchange, body, path.substring("/api/v2/data/media/".length()).split("/"), query.get("otherParams"));
             }
         }
         else if (path.startsWith("/api/v1/job/delete/"))
@@ -349,9 +366,9 @@ public class StubServer
     /**
      * Form fields username and password; v3 also checks domain against the user's domain.
      */
-    private void authenticate(HttpExchange exchange, byte[] body, boolean checkDomain) throws IOException
+    private void authenticate(Exchange exchange, byte[] body, boolean checkDomain)
     {
-        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        String contentType = exchange.request().getHeader("Content-Type");
         if (contentType == null || !contentType.startsWith("application/x-www-form-urlencoded"))
         {
             send(exchange, 415, "Expected a form post.");
@@ -377,7 +394,7 @@ public class StubServer
      * three left out. Name matches case-insensitively anywhere in the DICOM name (so a last name
      * prefix matches); mrn and accession match exactly, and accession keeps only that study.
      */
-    private void query(HttpExchange exchange, String rest) throws IOException
+    private void query(Exchange exchange, String rest)
     {
         int slash = rest.indexOf('/');
         String source = slash < 0 ? rest : rest.substring(0, slash);
@@ -462,7 +479,7 @@ public class StubServer
     /**
      * Stores the form fields under a new job id and points the client at its media URL.
      */
-    private void postMetadata(HttpExchange exchange, byte[] body) throws IOException
+    private void postMetadata(Exchange exchange, byte[] body)
     {
         if (mRefuseMetadata)
         {
@@ -471,24 +488,24 @@ public class StubServer
         }
         Map<String, String> fields = textFields(parseMultipart(exchange, body));
         String jobId = String.valueOf(mNextJobId.getAndIncrement());
-        mMedia.put(jobId, new ConcurrentHashMap<>());
+        mMedia.put(jobId, new ConcurrentSkipListMap<>());
         mMetadata.put(jobId, fields);
-        String host = exchange.getRequestHeaders().getFirst("Host");
-        exchange.getResponseHeaders().set("Location", "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + "/api/v2/data/media/" + jobId);
+        String host = exchange.request().getHeader("Host");
+        exchange.response().setHeader("Location", "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + "/api/v2/data/media/" + jobId);
         send(exchange, 201, "");
     }
 
     /**
-     * segments are job id, file name and "n-total"; the part named "file" is stored.
+     * segments are job id, file name and "n-total"; the part named "file" is stored as item n.
      */
-    private void postMedia(HttpExchange exchange, byte[] body, String[] segments) throws IOException
+    private void postMedia(Exchange exchange, byte[] body, String[] segments, String bodyPart)
     {
         if (segments.length != 3 || !segments[2].matches("\\d+-\\d+"))
         {
             send(exchange, 400, "Expected <job id>/<file name>/<n>-<total>.");
             return;
         }
-        Map<String, byte[]> files = mMedia.get(segments[0]);
+        Map<Integer, MediaItem> files = mMedia.get(segments[0]);
         if (files == null)
         {
             send(exchange, 404, "No such job.");
@@ -503,7 +520,7 @@ public class StubServer
         {
             if (part.name().equals("file"))
             {
-                files.put(segments[1], part.data());
+                files.put(Integer.valueOf(segments[2].split("-")[0]), new MediaItem(segments[1], part.data(), bodyPart));
                 send(exchange, 200, "");
                 return;
             }
@@ -523,13 +540,13 @@ public class StubServer
         return null;
     }
 
-    private boolean expect(HttpExchange exchange, String method) throws IOException
+    private boolean expect(Exchange exchange, String method)
     {
-        if (exchange.getRequestMethod().equals(method))
+        if (exchange.request().getMethod().equals(method))
         {
             return true;
         }
-        exchange.getResponseHeaders().set("Allow", method);
+        exchange.response().setHeader("Allow", method);
         send(exchange, 405, "Method not allowed.");
         return false;
     }
@@ -554,29 +571,21 @@ public class StubServer
         return values;
     }
 
-    private static void sendJson(HttpExchange exchange, int status, JsonElement body) throws IOException
+    private static void sendJson(Exchange exchange, int status, JsonElement body)
     {
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.response().setHeader("Content-Type", "application/json; charset=utf-8");
         write(exchange, status, GSON.toJson(body));
     }
 
-    private static void send(HttpExchange exchange, int status, String text) throws IOException
+    private static void send(Exchange exchange, int status, String text)
     {
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.response().setHeader("Content-Type", "text/plain; charset=utf-8");
         write(exchange, status, text);
     }
 
-    private static void write(HttpExchange exchange, int status, String text) throws IOException
+    private static void write(Exchange exchange, int status, String text)
     {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0)
-        {
-            try (OutputStream out = exchange.getResponseBody())
-            {
-                out.write(bytes);
-            }
-        }
+        exchange.response().setResponseCode(status).setBody(text);
     }
 
     private record Part(String name, byte[] data)
@@ -597,9 +606,9 @@ public class StubServer
      * multipart/form-data: parts between "--boundary" lines, each with headers, a blank line and
      * its content.
      */
-    private static List<Part> parseMultipart(HttpExchange exchange, byte[] body)
+    private static List<Part> parseMultipart(Exchange exchange, byte[] body)
     {
-        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        String contentType = exchange.request().getHeader("Content-Type");
         Matcher boundaryMatch = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType == null ? "" : contentType);
         if (!boundaryMatch.find() || !contentType.startsWith("multipart/"))
         {
