@@ -60,6 +60,8 @@ public class LoginActivityTest
 
         assertStarted(MainActivity.class);
         assertTrue(activity.isFinishing());
+        // No fingerprint reader: no touch-ID offer
+        assertFalse(mDeviceSettingsPreferences.getDidPromptUserForTouchID());
         assertFalse(mDefaultPreferences.getIsServerLowerThan51());
         assertFalse(mDefaultPreferences.getAuthenticationToken().isEmpty());
         assertEquals("jdoe", mDefaultPreferences.getUsername());
