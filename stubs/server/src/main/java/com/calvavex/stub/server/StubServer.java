@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -505,8 +506,8 @@ public class StubServer
             send(exchange, 400, "Expected <job id>/<file name>/<n>-<total>.");
             return;
         }
-        Map<Integer, MediaItem> files = mMedia.get(segments[0]);
-        if (files == null)
+        Map<Integer, MediaItem> items = mMedia.get(segments[0]);
+        if (items == null)
         {
             send(exchange, 404, "No such job.");
             return;
@@ -520,7 +521,7 @@ public class StubServer
         {
             if (part.name().equals("file"))
             {
-                files.put(Integer.valueOf(segments[2].split("-")[0]), new MediaItem(segments[1], part.data(), bodyPart));
+                items.put(Integer.valueOf(segments[2].split("-")[0]), new MediaItem(segments[1], part.data(), bodyPart));
                 send(exchange, 200, "");
                 return;
             }
