@@ -183,8 +183,9 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
 
-        return !(camPermissionCheck != PackageManager.PERMISSION_GRANTED && volumePermissionCheck != PackageManager.PERMISSION_GRANTED
-                && writePermissionCheck != PackageManager.PERMISSION_GRANTED && readPermissionCheck != PackageManager.PERMISSION_GRANTED)
+        // The camera is needed; of the others, any one granted will do (audio is checked on its own)
+        return !(camPermissionCheck != PackageManager.PERMISSION_GRANTED || (volumePermissionCheck != PackageManager.PERMISSION_GRANTED
+                && writePermissionCheck != PackageManager.PERMISSION_GRANTED && readPermissionCheck != PackageManager.PERMISSION_GRANTED))
     }
 
     fun isAudioPermissionGranted(): Boolean {
@@ -332,11 +333,11 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
     }
 
     fun stopHandler() {
-        handler!!.removeCallbacks(r!!)
+        handler?.removeCallbacks(r!!)
     }
 
     fun startHandler() {
-        handler!!.postDelayed(r!!, (5 * 24000).toLong()) //120 SECONDS: 2 MINUTES
+        handler?.postDelayed(r!!, (5 * 24000).toLong()) //120 SECONDS: 2 MINUTES
     }
 
     private fun isAppIsInBackground(context: Context): Boolean {
@@ -368,15 +369,18 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+        if (mDefaultPreferences == null) {
+            return
+        }
         val rotation = windowManager.defaultDisplay.rotation
         when (rotation) {
             Surface.ROTATION_0 -> {
-                myCamera!!.setDisplayOrientation(90)
+                myCamera?.setDisplayOrientation(90)
                 disableMediaButtons()
                 showRotateWarning()
             }
             Surface.ROTATION_90 -> {
-                myCamera!!.setDisplayOrientation(0)
+                myCamera?.setDisplayOrientation(0)
                 enableMediaButtons()
                 hideRotateWarning()
             }
@@ -385,7 +389,7 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
                 showRotateWarning()
             }
             Surface.ROTATION_270 -> {
-                myCamera!!.setDisplayOrientation(180)
+                myCamera?.setDisplayOrientation(180)
                 disableMediaButtons()
                 showRotateWarning()
             }
@@ -453,8 +457,14 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
     override fun onResume() {
         super.onResume()
         // Until a first-run grant, onRequestPermissionsResult has not set up the views and preferences
-        if (!arePermissionsGranted() || !isAudioPermissionGranted()) {
+        if (mDefaultPreferences == null) {
             return
+        }
+        // onPause released the camera: open it again into a new preview
+        if (myCamera == null) {
+            initCamera()
+            mVideoCameraSurfaceView = VideoCameraPreview(this, myCamera)
+            myCameraPreview!!.addView(mVideoCameraSurfaceView)
         }
         if (coroutineJob == null) {
             hideCopyingImportedVideoLayout()
@@ -905,7 +915,7 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
 
     override fun onPause() {
         super.onPause()
-        if (!arePermissionsGranted() || !isAudioPermissionGranted()) {
+        if (mDefaultPreferences == null) {
             return
         }
         when {
@@ -925,6 +935,12 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
             }
         }
         stopHandler()
+        // Frees the camera for the photo screen and other apps unless it is recording; onResume opens it again
+        if (!mRecording) {
+            myCameraPreview!!.removeView(mVideoCameraSurfaceView)
+            releaseMediaRecorder()
+            releaseCamera()
+        }
         val jobManager = PACSScanMobileApp.getJobManager()
         jobManager.updateJobMediaCounters(
             mDefaultPreferences!!.getCurrentJobID(),
@@ -1314,6 +1330,8 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
             startActivity(videoCaptureIntent)
         }
         mPreviewImageView!!.setOnClickListener {
+            //Until the job has media there is nothing to preview
+            if (lastCapturedMediaObject == null) return@setOnClickListener
             //If last captured media file is an image, display preview overlay
 
             if (lastCapturedMediaObject!!.getMimeType().equals("jpg", ignoreCase = true)) {
@@ -1569,6 +1587,7 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
         val retriever = MediaMetadataRetriever()
         retriever.setDataSource(importedFileVideoPath)
         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
+        retriever.release()
         val importedFileObj = File(importedFileVideoPath)
         val importedFileSizeBytes = Math.abs(importedFileObj.length().toInt())
         withContext(Dispatchers.Main) {
@@ -1638,6 +1657,12 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
             }
         } catch (ex: IOException) {
             ex.printStackTrace()
+            // The picked video is not in the job: say so, and end the copy as finishImportedVideoCopy does
+            withContext(Dispatchers.Main) {
+                Toast.makeText(applicationContext, "Failed to import video. Please try again.", Toast.LENGTH_LONG).show()
+                coroutineJob = null
+                hideCopyingImportedVideoLayout()
+            }
         }
     }
 

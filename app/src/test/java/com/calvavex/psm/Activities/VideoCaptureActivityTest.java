@@ -18,6 +18,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.os.Looper;
 import android.view.Surface;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -105,6 +107,31 @@ public class VideoCaptureActivityTest
         activity.findViewById(R.id.video_capture_activity_next_button).performClick();
         assertEquals(MediaCollectionActivity.class.getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aTapOnThePreviewBeforeAnyMediaOpensNothing()
+    {
+        VideoCaptureActivity activity = start().get();
+        activity.findViewById(R.id.video_activity_preview_image_view).performClick();
+
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** While paused (the photo screen on top) the camera is free for others; back on this screen it is opened again. */
+    @Test
+    public void pausingReleasesTheCameraAndResumingOpensItAgain()
+    {
+        ActivityController<VideoCaptureActivity> controller = start();
+        Camera camera = ReflectionHelpers.getField(controller.get(), "myCamera");
+        controller.pause();
+        assertTrue(Shadows.shadowOf(camera).isReleased());
+
+        controller.resume();
+        Camera reopened = ReflectionHelpers.getField(controller.get(), "myCamera");
+        assertFalse(Shadows.shadowOf(reopened).isReleased());
+        assertEquals(1, ((FrameLayout) controller.get().findViewById(R.id.videoview)).getChildCount());
     }
 
     @Test
@@ -230,5 +257,22 @@ public class VideoCaptureActivityTest
         controller.resume();
 
         assertEquals("SMITH, JOHN", ((TextView) controller.get().findViewById(R.id.video_capture_activity_patient_name_label)).getText().toString());
+    }
+
+    /** With only audio granted the camera is asked for; denied, the screen stays unset yet rotates, returns and closes. */
+    @Test
+    public void withoutTheCameraItIsAskedForAndTheUnsetScreenDoesNotCrash()
+    {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<VideoCaptureActivity> controller = Robolectric.buildActivity(VideoCaptureActivity.class).setup().pause();
+        assertEquals(Manifest.permission.CAMERA, Shadows.shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        controller.get().onRequestPermissionsResult(0, PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        // As the alert asks, the user grants the camera in Settings, then comes back to this screen and leaves it
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        controller.resume().pause().stop().destroy();
     }
 }
