@@ -74,6 +74,7 @@ public class BodyMapWS extends BaseWS
                     if (response.code() != 200) {
                         mApiCallResult.setSuccessful(false);
                         mApiCallResult.setWSResponseMessage("Did not receive OK response from server.");
+                        response.close();
                     }
                     else {
                         mApiCallResult.setSuccessful(true);

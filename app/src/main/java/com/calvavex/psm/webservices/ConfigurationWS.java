@@ -62,6 +62,7 @@ public class ConfigurationWS extends BaseWS
                     {
                         mApiCallResult.setSuccessful(false);
                         mApiCallResult.setWSResponseMessage("Did not receive OK response from server.");
+                        response.close();
                         if(mApiCallDoneEventListener != null)
                             mApiCallDoneEventListener.onWSCallDoneEvent();
                     }
@@ -82,12 +83,18 @@ public class ConfigurationWS extends BaseWS
                         String logonUserName = mDefaultPreferences.getUserID();
                         // On this path the collection and the completion event come from
                         // fetchUserDepartments, a second request made on this same thread. With no
-                        // stored user ID, neither is set.
+                        // stored user ID the departments cannot be narrowed, so the call fails.
                         if(!mDefaultPreferences.getIsServerLowerThan51())
                         {
                             // Newer servers: keep only the departments assigned to the user
                             if (logonUserName != null)
                                 fetchUserDepartments(logonUserName, (ConfigurationWSResult)mApiCallResult, settingsCollection);
+                            else
+                            {
+                                mApiCallResult.setSuccessful(false);
+                                if(mApiCallDoneEventListener != null)
+                                    mApiCallDoneEventListener.onWSCallDoneEvent();
+                            }
                         }
                         else
                         {
@@ -150,7 +157,7 @@ public class ConfigurationWS extends BaseWS
 
     /**
      * Runs synchronously on the caller's thread and builds its URL from the stored server address,
-     * not from getBaseEndpointUrl. Only a 200 reply sets the settings and fires the event.
+     * not from getBaseEndpointUrl. Only a 200 reply sets the settings; every outcome fires the event.
      */
     private void fetchUserDepartments(String userName, ConfigurationWSResult result, SettingsCollection collection)
     {
@@ -207,8 +214,20 @@ public class ConfigurationWS extends BaseWS
                     mApiCallDoneEventListener.onWSCallDoneEvent();
 
             }
+            else {
+                mApiCallResult.setSuccessful(false);
+                mApiCallResult.setWSHttpResponseCode(response.code());
+                mApiCallResult.setWSResponseMessage("Did not receive OK response from server.");
+                response.close();
+                if (mApiCallDoneEventListener != null)
+                    mApiCallDoneEventListener.onWSCallDoneEvent();
+            }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            mApiCallResult.setSuccessful(false);
+            mApiCallResult.setWSResponseMessage("Exception: " + e.getMessage());
+            if (mApiCallDoneEventListener != null)
+                mApiCallDoneEventListener.onWSCallDoneEvent();
         }
     }
 }

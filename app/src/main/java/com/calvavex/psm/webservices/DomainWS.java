@@ -40,6 +40,7 @@ public class DomainWS extends BaseWS {
                         mApiCallResult.setSuccessful(false);
                         mApiCallResult.setWSResponseMessage("Did not receive OK response from server.");
                         mApiCallResult.setWSHttpResponseCode(404);
+                        response.close();
                     } else {
                         // Read data on the worker thread
                         final String responseData = response.body().string();

@@ -46,13 +46,14 @@ public class LookupTypeListWS extends BaseWS
                         // Didn't get the response we wanted back from the server.
                         mApiCallResult.setSuccessful(false);
                         mApiCallResult.setWSResponseMessage("Did not receive OK response from server.");
+                        response.close();
                     } else {
                         // Read data on the worker thread
                         mApiCallResult.setSuccessful(true);
                         mApiCallResult.setWSResponseMessage("");
                         final String responseData = response.body().string();
                         // The body must be a top-level JSON array. Anything else throws
-                        // JSONException, which is only printed.
+                        // JSONException, which marks the call failed.
                         JSONArray jsonArray = new JSONArray(responseData);
                         ((LookupTypeListWSResult)mApiCallResult).setLookupTypeList(jsonArray);
                     }
@@ -60,6 +61,7 @@ public class LookupTypeListWS extends BaseWS
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mApiCallResult.setSuccessful(false);
                 } finally {
                     if (mApiCallDoneEventListener != null) {
                         mApiCallDoneEventListener.onWSCallDoneEvent();

@@ -1,5 +1,7 @@
 package com.calvavex.psm.webservices;
 
+import android.net.Uri;
+
 import com.google.gson.Gson;
 import com.calvavex.psm.models.LookupResult;
 import com.calvavex.psm.webservices.results.BaseWSResult;
@@ -49,31 +51,31 @@ public class LookupWS extends BaseWS
 
                 // Search criteria are joined as comma-separated key=value pairs in the path
                 if (LookupPatientName!=null && LookupPatientName.length()>0){
-                    ApiParams = "name=" + LookupPatientName;
+                    ApiParams = "name=" + Uri.encode(LookupPatientName);
                 }
 
                 if (LookupMRN!=null && LookupMRN.length()>0){
                     if (ApiParams.length()>0){
-                        ApiParams += ", mrn=" + LookupMRN;
+                        ApiParams += ", mrn=" + Uri.encode(LookupMRN);
                     }else{
-                        ApiParams = "mrn=" + LookupMRN;
+                        ApiParams = "mrn=" + Uri.encode(LookupMRN);
                     }
                 }
 
                 if (LookupAccession!=null && LookupAccession.length()>0){
                     if (ApiParams.length()>0){
-                        ApiParams += ", accession=" + LookupAccession;
+                        ApiParams += ", accession=" + Uri.encode(LookupAccession);
                     }else{
-                        ApiParams = "accession=" + LookupAccession;
+                        ApiParams = "accession=" + Uri.encode(LookupAccession);
                     }
 
                 }
                 ApiParams += "?";
                 ApiParams += "prodName=" + "PACSSCANMOBILE";
                 ApiParams += "&";
-                ApiParams += "stnName=" + mStationName;
+                ApiParams += "stnName=" + Uri.encode(mStationName);
                 ApiParams += "&";
-                ApiParams += "deptName=" + mDepartmentName;
+                ApiParams += "deptName=" + Uri.encode(mDepartmentName);
                 ApiParams += "&";
                 ApiParams += "sid=" + mAuthToken;
 
@@ -100,6 +102,7 @@ public class LookupWS extends BaseWS
                         // Didn't get the response we wanted back from the server.
                         mApiCallResult.setSuccessful(false);
                         mApiCallResult.setWSResponseMessage("Did not receive OK response from server.");
+                        response.close();
 
                     } else {
                         // Read data on the worker thread

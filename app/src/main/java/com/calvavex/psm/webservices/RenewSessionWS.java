@@ -1,5 +1,7 @@
 package com.calvavex.psm.webservices;
 
+import android.net.Uri;
+
 import com.calvavex.psm.webservices.results.AuthenticationWSResult;
 import com.calvavex.psm.webservices.results.BaseWSResult;
 
@@ -21,12 +23,11 @@ public class RenewSessionWS extends BaseWS
         {
             public void run()
             {
-                // The station, department and token values are appended to the query string as
-                // they are.
+                // The station and department values are encoded; the token is appended as it is.
                 String urlString = getBaseEndpointUrl()
                         + "?prodName=PACSSCANMOBILE"
-                        + "&stnName=" + mStationName
-                        + "&deptName=" + mDepartmentName
+                        + "&stnName=" + Uri.encode(mStationName)
+                        + "&deptName=" + Uri.encode(mDepartmentName)
                         + "&sid=" + getAuthToken();
 
                 Request.Builder requestBuilder = new Request.Builder();
@@ -62,6 +63,7 @@ public class RenewSessionWS extends BaseWS
                     {
                         mApiCallResult.setSuccessful(false);
                         mApiCallResult.setWSResponseMessage("Did not receive OK response from server.");
+                        response.close();
                     }
                 }
                 catch (SocketTimeoutException e)
@@ -129,8 +131,8 @@ public class RenewSessionWS extends BaseWS
     {
         String urlString = getBaseEndpointUrl()
                 + "?prodName=PACSSCANMOBILE"
-                + "&stnName=" + mStationName
-                + "&deptName=" + mDepartmentName
+                + "&stnName=" + Uri.encode(mStationName)
+                + "&deptName=" + Uri.encode(mDepartmentName)
                 + "&sid=" + getAuthToken();
 
         Request.Builder requestBuilder = new Request.Builder();
@@ -164,6 +166,7 @@ public class RenewSessionWS extends BaseWS
             {
                 mApiCallResult.setSuccessful(false);
                 mApiCallResult.setWSResponseMessage("Did not receive OK response from server.");
+                response.close();
             }
         }
         catch (SocketTimeoutException e)

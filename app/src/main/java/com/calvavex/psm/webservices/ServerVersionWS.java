@@ -56,13 +56,15 @@ public class ServerVersionWS extends BaseWS
                     {
                         mApiCallResult.setSuccessful(false);
                         mApiCallResult.setWSResponseMessage("Did not receive OK response from server.");
+                        response.close();
                     }
                 }
                 catch (IOException e)
                 {
-                    // An IOException sets neither the success flag nor the message. The finally
-                    // block still notifies the listener.
+                    // The finally block still notifies the listener.
                     e.printStackTrace();
+                    mApiCallResult.setSuccessful(false);
+                    mApiCallResult.setWSResponseMessage("Exception: " + e.getMessage());
 
                 }
                 finally
@@ -79,7 +81,9 @@ public class ServerVersionWS extends BaseWS
     @Override
     public BaseWSResult doApiCallSynchronous()
     {
-        String urlString = "http://10.188.169.164/api/v1/server/version";
+        String urlString = PACSScanMobileApp.mStandardDevicePreferences.getHttpProtocolString()
+                + PACSScanMobileApp.mStandardDevicePreferences.getServerAddress()
+                + "/api/v1/server/version";
 
         Request.Builder requestBuilder = new Request.Builder();
 
@@ -101,7 +105,7 @@ public class ServerVersionWS extends BaseWS
             {
                 mApiCallResult.setSuccessful(true);
                 mApiCallResult.setWSResponseMessage("");
-                String server = response.body().string();
+                String server = response.body().string().replace("\"", "");
                 ((ServerVersionWSResult) mApiCallResult).setServerVersion(server);
                 Log.d("!!!!!", "");
             }
@@ -109,14 +113,17 @@ public class ServerVersionWS extends BaseWS
             {
                 mApiCallResult.setSuccessful(false);
                 mApiCallResult.setWSResponseMessage("Did not receive OK response from server.");
+                response.close();
             }
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            mApiCallResult.setSuccessful(false);
+            mApiCallResult.setWSResponseMessage("Exception: " + e.getMessage());
         }
 
-        return null;
+        return mApiCallResult;
     }
 
     private String getUserID()

@@ -60,6 +60,13 @@ public class ConfigurationLookupWSTest
         assertEquals("Wound Care", result.getSettingsCollection().getDepartmentsList().get(0).getName());
         assertEquals(3, result.getSettingsCollection().getOtherSettings().getMaxRetries());
 
+        // The user's departments are not found, or there is no user ID to ask for them by
+        PACSScanMobileApp.mDefaultPref.setUserID("999");
+        assertEquals(404, call(ws).getWSHttpResponseCode());
+        assertFalse(ws.getApiCallResult().IsSuccessful());
+        PACSScanMobileApp.mDefaultPref.setUserID(null);
+        assertFalse(call(ws).IsSuccessful());
+
         PACSScanMobileApp.mDefaultPref.setIsServerLowerThan51(true);
         result = (ConfigurationWSResult) call(ws);
         assertEquals(2, result.getSettingsCollection().getDepartmentsList().size());

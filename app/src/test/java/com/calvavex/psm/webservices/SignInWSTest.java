@@ -13,6 +13,7 @@ import com.calvavex.psm.Utilities.Constants;
 import com.calvavex.psm.global.PACSScanMobileApp;
 import com.calvavex.psm.webservices.results.AuthenticationWSResult;
 import com.calvavex.psm.webservices.results.BaseWSResult;
+import com.calvavex.psm.webservices.results.ServerVersionWSResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ public class SignInWSTest
         BaseWSResult result = call(ws);
         assertTrue(result.IsSuccessful());
         assertEquals("5.1.1", result.getWSResponseMessage());
+        assertEquals("5.1.1", ((ServerVersionWSResult) ws.doApiCallSynchronous()).getServerVersion());
 
         PACSScanMobileApp.mStandardDevicePreferences.setServerAddress("127.0.0.1:" + TestApplication.server.getPort() + "/wrong");
         result = call(ws);
