@@ -22,8 +22,8 @@ class DeleteJobWS : BaseWS() {
 
 
     /**
-     * Blocks on execute() and calls the callback exactly once on the calling thread. The full post
-     * location goes into the path, and the request keeps OkHttp's default GET method.
+     * Blocks on execute() and calls the callback exactly once on the calling thread. Like
+     * deleteJobSync, it sends a DELETE for the job id after "media/" in the post location.
      */
     fun deleteJob(job: JobDBObject, callback: (DeleteJobWSResult) -> Unit) {
         val httpProtocolString = PACSScanMobileApp.mStandardDevicePreferences.httpProtocolString
@@ -31,10 +31,10 @@ class DeleteJobWS : BaseWS() {
         val sId = PACSScanMobileApp.mDefaultPref.authenticationToken
         val serverMediaPostLocation = job.getServerMediaPostLocation()
 
-        val deleteJobUrl = "$httpProtocolString$serverAddress/api/v1/job/delete/$serverMediaPostLocation?sid=$sId"
+        val deleteJobUrl = "$httpProtocolString$serverAddress/api/v1/job/delete/${serverMediaPostLocation.split("media/").getOrElse(1) { "" }}?sid=$sId"
 
         val builder = Request.Builder()
-        builder.url(deleteJobUrl)
+        builder.url(deleteJobUrl).delete()
 
         val call = builder.build()
 
@@ -43,6 +43,7 @@ class DeleteJobWS : BaseWS() {
 
         try {
             val response = client.newCall(call).execute()
+            response.close()
             // Only 200 counts as success; any other code, including 204, is reported as failure.
             if(response.code != 200) {
                 wsResult.setSuccessful(false)
@@ -77,7 +78,7 @@ class DeleteJobWS : BaseWS() {
         val deleteJobUrl = "$httpProtocolString$serverAddress/api/v1/job/delete/$serverMediaPostLocation2?sid=$sId"
 
         val builder = Request.Builder()
-        // Unlike deleteJob, this request uses the DELETE method.
+        // Like deleteJob, this request uses the DELETE method.
         builder.url(deleteJobUrl).delete()
 
         val call = builder.build()
@@ -87,6 +88,7 @@ class DeleteJobWS : BaseWS() {
 
         try {
             val response = client.newCall(call).execute()
+            response.close()
             if(response.code != 200) {
                 wsResult.setSuccessful(false)
                 return wsResult

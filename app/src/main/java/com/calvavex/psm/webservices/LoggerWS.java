@@ -69,6 +69,7 @@ public class LoggerWS extends BaseWS
                     } else {
                         Log.d("", "There was an error sending the encrypted url to the server.");
                     }
+                    response.close();
                 } catch (SocketTimeoutException e) {
                 } catch (IOException e) {
                     e.printStackTrace();

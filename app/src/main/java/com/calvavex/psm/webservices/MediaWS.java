@@ -99,6 +99,7 @@ public class MediaWS extends BaseWS {
                         .build();
             } catch (Exception e) {
                 Log.d("!!!DECRYPTING Excep!!!", e.getMessage());
+                mApiCallResult = new BaseWSResult();
                 mApiCallResult.setSuccessful(false);
                 mApiCallResult.setWSResponseMessage("Decryption error");
                 mApiCallResult.setWSHttpResponseCode(500);
@@ -125,6 +126,7 @@ public class MediaWS extends BaseWS {
             Log.d("!!!Response server!!!", Integer.toString(response.code()));
 
             mApiCallResult.setWSHttpResponseCode(response.code());
+            response.close();
             if (response.code() != 200) {
                 mApiCallResult.setSuccessful(false);
                 mApiCallResult.setWSResponseMessage("Did not receive OK response from server.");
@@ -214,6 +216,7 @@ public class MediaWS extends BaseWS {
                     response = mHttpClient.newCall(request).execute();
 
                     mApiCallResult.setWSHttpResponseCode(response.code());
+                    response.close();
                     if (response.code() != 200) {
                         mApiCallResult.setSuccessful(false);
                         mApiCallResult.setWSResponseMessage("Did not receive OK response from server.");

@@ -99,6 +99,7 @@ public class MetaDataWS extends BaseWS
                     response = mHttpClient.newCall(medataDataPost).execute();
 
                     mApiCallResult.setWSHttpResponseCode(response.code());
+                    response.close();
 
                     // Only 201 counts as success. A 200 or any other 2xx status is reported as a
                     // failure.
@@ -275,6 +276,7 @@ public class MetaDataWS extends BaseWS
             response = mHttpClient.newCall(medataDataPost).execute();
 
             mApiCallResult.setWSHttpResponseCode(response.code());
+            response.close();
 
             if (response.code() == 201)
             {

@@ -43,6 +43,7 @@ public class URLLaunchWS extends BaseWS {
                     if (httpResponse.code() != HttpURLConnection.HTTP_OK) {
                         mApiCallResult.setSuccessful(false);
                         mApiCallResult.setWSResponseMessage("Did not receive OK response from server.");
+                        httpResponse.close();
                     }
                     else {
                         mApiCallResult.setSuccessful(true);
@@ -54,14 +55,19 @@ public class URLLaunchWS extends BaseWS {
                         ((URLLaunchResult)mApiCallResult).setDecryptedLaunchURL(Uri.parse(launchURL));
                     }
 
-                    // Runs for any HTTP status, but not when execute or reading the body throws
-                    // IOException.
+                    // Runs for any HTTP status; the catch below notifies when execute or reading the
+                    // body throws IOException.
                     if (mApiCallDoneEventListener != null) {
                         mApiCallDoneEventListener.onWSCallDoneEvent();
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mApiCallResult.setSuccessful(false);
+                    mApiCallResult.setWSResponseMessage("Exception: " + e.getMessage());
+                    if (mApiCallDoneEventListener != null) {
+                        mApiCallDoneEventListener.onWSCallDoneEvent();
+                    }
                 }
             }
         });

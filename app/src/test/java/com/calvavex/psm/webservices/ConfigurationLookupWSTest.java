@@ -141,5 +141,9 @@ public class ConfigurationLookupWSTest
         result = (URLLaunchResult) call(ws);
         assertFalse(result.IsSuccessful());
         assertEquals(400, result.getWSHttpResponseCode());
+
+        // No server answers
+        ws.setBaseEndpointUrl("http://server.invalid" + Constants.CONST_LAUNCH_BASE_URL);
+        assertFalse(call(ws).IsSuccessful());
     }
 }

@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
+import kotlin.Unit;
+
 /**
  * A job's upload as JobManager makes it: metadata, then each photo under the metadata's Location,
  * and the upload's delete; and the log.
@@ -93,6 +95,11 @@ public class UploadWSTest
 
         assertEquals(404, postPhoto(job.getServerMediaPostLocation()).getWSHttpResponseCode());
         assertFalse(new DeleteJobWS().deleteJobSync(job).isSuccessful());
+
+        JobDBObject other = new JobDBObject();
+        other.setServerMediaPostLocation(postMetadata(PACSScanMobileApp.mDefaultPref.getAuthenticationToken()).getLocation());
+        new DeleteJobWS().deleteJob(other, result -> Unit.INSTANCE);
+        assertNull(TestApplication.server.getMetadata(other.getServerMediaPostLocation().split("media/")[1]));
     }
 
     @Test
