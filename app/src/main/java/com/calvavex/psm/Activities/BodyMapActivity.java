@@ -70,8 +70,8 @@ public class BodyMapActivity extends AppCompatActivity
     Boolean applyBodyPartToAllMedia = false;
     /**
      * This is set as soon as a region button is tapped, even if the sub-part dialog is then
-     * dismissed. It decides whether saving writes anything and whether leaving asks for
-     * confirmation.
+     * dismissed. It decides whether leaving asks for confirmation; saving writes only once a
+     * sub-part has been chosen (bodyPartSelected).
      */
     Boolean bodyPartApplied = false;
 
@@ -298,9 +298,9 @@ public class BodyMapActivity extends AppCompatActivity
             // ["Left Arm", "Elbow"], which fill the main and sub labels.
             String[] bodyPartArray = bodyPartString.split("\\|");
 
-            // Both halves must be non-blank before the labels are filled. Otherwise the method
-            // returns before the inactivity timer is started.
-            if (Arrays.asList(bodyPartArray).get(0).trim().length() > 0 && Arrays.asList(bodyPartArray).get(1).trim().length() > 0)
+            // Both halves must be there and non-blank before the labels are filled. Otherwise the
+            // labels are left as they are.
+            if (bodyPartArray.length > 1 && Arrays.asList(bodyPartArray).get(0).trim().length() > 0 && Arrays.asList(bodyPartArray).get(1).trim().length() > 0)
             {
                 // Determine which part of the human body is selected
                 if (Arrays.asList(bodyPartArray).get(0) != null)
@@ -315,12 +315,13 @@ public class BodyMapActivity extends AppCompatActivity
             }
             else
             {
-                // A blank main or sub body part leaves the inactivity timer unstarted
+                // A missing or blank main or sub body part still starts the inactivity timer, which
+                // the touch, pause and destroy handlers need
+                startInActivityTimer();
                 return;
             }
         }
-        // The timer is only reached when no body part is stored yet, or when a stored one has both
-        // a main and a sub part.
+        // Here no body part is stored yet, or a stored one has both a main and a sub part.
         startInActivityTimer();
     }
 
@@ -679,9 +680,9 @@ public class BodyMapActivity extends AppCompatActivity
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    // If no region button was tapped, Yes only closes the dialog and the activity
-                    // stays open.
-                    if(bodyPartApplied)
+                    // If no sub-part was chosen, Yes only closes the dialog and the activity stays
+                    // open.
+                    if(bodyPartSelected != null)
                     {
                         List<MediaDBObject> mediaObjects = PACSScanMobileApp.getJobManager().getMediaObjects(mDefaultPreferences.getCurrentJobID());
 
@@ -722,8 +723,8 @@ public class BodyMapActivity extends AppCompatActivity
                 public void onClick(DialogInterface dialog, int which)
                 {
                     // No writes only the media object shown here, after keeping its previous body
-                    // part in preferences, and does nothing when no region was tapped.
-                    if(bodyPartApplied)
+                    // part in preferences, and does nothing when no sub-part was chosen.
+                    if(bodyPartSelected != null)
                     {
                         HashMap<String, String> mediaObjectInfo = new HashMap<>();
 

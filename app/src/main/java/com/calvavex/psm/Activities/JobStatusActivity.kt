@@ -332,8 +332,11 @@ class JobStatusActivity : AppCompatActivity(), IWebServiceEventListener {
             item.setEnabled(false)
 
             if (!mApplicationUtility!!.deviceHasNetworkConnection()) {
-                Timer().schedule(object : TimerTask() {
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
+                        // the timer's thread ends after this run
+                        timer.cancel()
                         // re-enable the menu item on the main thread
                         CoroutineScope(Dispatchers.Main).launch {
                             item.setEnabled(true)
@@ -342,8 +345,10 @@ class JobStatusActivity : AppCompatActivity(), IWebServiceEventListener {
                 }, 15000L)
                 return true
             } else {
-                Timer().schedule(object : TimerTask() {
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         CoroutineScope(Dispatchers.Main).launch {
                             item.setEnabled(true)
                         }

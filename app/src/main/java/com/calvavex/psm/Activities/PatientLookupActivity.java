@@ -104,8 +104,8 @@ public class PatientLookupActivity extends AppCompatActivity {
             public void run() {
                 boolean isScreenOn = ((PowerManager) getSystemService(Context.POWER_SERVICE)).isScreenOn();
                 // Logging out happens only when persistent login is off.
-                if (!isScreenOn && !mDeviceSettingsPreferences.getAllowPersistentLogin()) {
-                    // screen is off. Log user out and take back to login page.
+                if (isScreenOn && !mDeviceSettingsPreferences.getAllowPersistentLogin()) {
+                    // no touch for two minutes: log user out and take back to login page.
                     Intent intent = new Intent(PatientLookupActivity.this, LoginActivity.class);
                     startActivity(intent);
                     // The timer is re-posted here and removed again after the toast, so no

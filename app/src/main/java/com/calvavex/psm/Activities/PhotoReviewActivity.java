@@ -56,8 +56,8 @@ public class PhotoReviewActivity extends AppCompatActivity implements IDecryptin
     ImageView mCurrentMediaItem;
 
     /**
-     * mediaIDsToDelete holds only the IDs deleted in this activity instance; the Delete button
-     * mirrors it into preferences.
+     * The Delete button reads the IDs stored in preferences, including those deleted in earlier
+     * instances of this screen, into mediaIDsToDelete, adds one and writes them back.
      */
     ArrayList<String> mMediaFiles = new ArrayList<>();
     ArrayList<String> modifiedFiles = new ArrayList<>();
@@ -86,6 +86,8 @@ public class PhotoReviewActivity extends AppCompatActivity implements IDecryptin
     Handler handler;
     Runnable inactivityRunnable;
     IDecryptingVideoListener mIDecryptingVideoListener;
+    // Whether Save was enabled when a video began decrypting
+    boolean mSaveEnabledBeforeDecryption;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -312,11 +314,11 @@ public class PhotoReviewActivity extends AppCompatActivity implements IDecryptin
             enableSaveButton();
         }
 
-        // Requires at least one object in the list; an empty list throws here.
-        MediaDBObject mediaDBObject = mMediaDBObjects.get(mViewPager.getCurrentItem());
+        // With every object deleted there is none to read, and the label is blank.
+        MediaDBObject mediaDBObject = mMediaDBObjects.size() > 0 ? mMediaDBObjects.get(mViewPager.getCurrentItem()) : null;
 
         // A null or empty body part shows a blank label.
-        if(mediaDBObject.getBodyPart() != null && !mediaDBObject.getBodyPart().equals("")) {
+        if(mediaDBObject != null && mediaDBObject.getBodyPart() != null && !mediaDBObject.getBodyPart().equals("")) {
             mBodyPartTextView.setText(mediaDBObject.getBodyPart());
         } else {
             mBodyPartTextView.setText("");
@@ -567,15 +569,18 @@ public class PhotoReviewActivity extends AppCompatActivity implements IDecryptin
                         hashMapObjectToBeDeleted.put(uuid, String.valueOf(mViewPager.getCurrentItem()));
 
                         mDefaultPreferences.addDeletedMediaObjectToArray(hashMapObjectToBeDeleted);
+                        String[] storedIds = mDefaultPreferences.getMediaIdsToDelete();
+                        mediaIDsToDelete = storedIds != null ? new ArrayList<>(Arrays.asList(storedIds)) : new ArrayList<String>();
                         mediaIDsToDelete.add(currentMediaDBObject.getID());
-                        // The whole in-memory ID list is written back to preferences on each
+                        // The stored IDs plus this one are written back to preferences on each
                         // delete, replacing the stored array.
                         String[] deletedIds = (String[]) mediaIDsToDelete.toArray(new String[mediaIDsToDelete.size()]);
                         mDefaultPreferences.setMediaIdsToDelete(deletedIds);
 
-                        // The page view is removed before the list entry, both at the current
-                        // position; the adapter is then notified of the new count.
-                        mViewPager.removeViewAt(mViewPager.getCurrentItem());
+                        // The current page's view (its image view is tagged with the page
+                        // position) is removed before the list entry at the current position; the
+                        // adapter is then notified of the new count.
+                        mViewPager.removeView((View) mViewPager.findViewWithTag(mViewPager.getCurrentItem()).getParent());
                         mMediaDBObjects.remove(mViewPager.getCurrentItem());
                         mViewPagerAdapter.notifyDataSetChanged();
 
@@ -881,7 +886,7 @@ public class PhotoReviewActivity extends AppCompatActivity implements IDecryptin
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 mediaIDsToDelete.add(mediaDBObject.getID());
-                mViewPager.removeViewAt(index);
+                mViewPager.removeView((View) mViewPager.findViewWithTag(index).getParent());
                 mMediaDBObjects.remove(index);
                 mViewPagerAdapter.notifyDataSetChanged();
 
@@ -1133,6 +1138,7 @@ public class PhotoReviewActivity extends AppCompatActivity implements IDecryptin
         mCancelButton.setEnabled(false);
         mCancelButton.setClickable(false);
 
+        mSaveEnabledBeforeDecryption = mDoneButton.isEnabled();
         mDoneButton.setEnabled(false);
         mPrevButton.setEnabled(false);
         mNextButton.setEnabled(false);
@@ -1143,7 +1149,8 @@ public class PhotoReviewActivity extends AppCompatActivity implements IDecryptin
     }
 
     /**
-     * Re-enables the controls and sets the orientation to follow the user's rotation setting.
+     * Re-enables the controls, Save only if it was enabled before and Delete only while items
+     * remain, and lets the orientation follow the user's rotation setting, except on phones.
      */
     private void disableVideoDecryptionUI() {
         mProcessingConstraintLayout.setVisibility(View.INVISIBLE);
@@ -1152,12 +1159,13 @@ public class PhotoReviewActivity extends AppCompatActivity implements IDecryptin
         mCancelButton.setEnabled(true);
         mCancelButton.setClickable(true);
 
-        mDoneButton.setEnabled(true);
+        mDoneButton.setEnabled(mSaveEnabledBeforeDecryption);
         mPrevButton.setEnabled(true);
         mNextButton.setEnabled(true);
         mBodyMapButton.setEnabled(true);
-        mDeleteButton.setEnabled(true);
+        mDeleteButton.setEnabled(mMediaDBObjects.size() > 0);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+        lockScreenToPortraitForPhones();
     }
 }

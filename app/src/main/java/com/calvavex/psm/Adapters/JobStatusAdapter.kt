@@ -190,8 +190,9 @@ class JobStatusAdapter(mJobList: MutableList<JobDBObject>?, mContext: Context, r
                 val timer = Timer()
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        // TimerTask runs on the timer's own thread, so re-enabling the view is
-                        // posted to the main dispatcher.
+                        // TimerTask runs on the timer's own thread, which ends after this run, so
+                        // re-enabling the view is posted to the main dispatcher.
+                        timer.cancel()
                         CoroutineScope(Dispatchers.Main).launch{
                             itemView.isEnabled = true
                         }

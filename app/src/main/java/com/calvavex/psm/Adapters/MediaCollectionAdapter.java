@@ -51,8 +51,8 @@ public class MediaCollectionAdapter extends BaseAdapter  {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = convertView;
         Bitmap decodedByte = null;
-        // Cells are recycled. Each overlay set below keeps whatever state the previous item left
-        // unless it is set again here.
+        // Cells are recycled, so the previous item's picture and play overlay are cleared first;
+        // an item that sets neither below shows an empty cell.
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.media_collection_custom_cell, null);
@@ -61,6 +61,8 @@ public class MediaCollectionAdapter extends BaseAdapter  {
         imageView.setAdjustViewBounds(true);
         ImageView playButtonOverlay = view.findViewById(R.id.play_button_overlay);
         ImageView noteOverlay = view.findViewById(R.id.media_collection_activity_note_overlay);
+        imageView.setImageDrawable(null);
+        playButtonOverlay.setVisibility(View.GONE);
 
             MediaDBObject mediaDBObject = mediaDBObjects.get(position);
             // Only an exact "jpg" mime type gets a full decode. For any other type decodedByte

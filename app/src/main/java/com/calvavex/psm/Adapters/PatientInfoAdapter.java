@@ -51,7 +51,8 @@ public class PatientInfoAdapter extends RecyclerView.Adapter<PatientInfoAdapter.
 
         holder.patientInfoKey.setText(mKeys.get(position));
         // The value goes in as a hint, so the field starts empty and shows it greyed. Nothing here
-        // copies typed text back into mValues.
+        // copies typed text back into mValues, and text typed into a reused row is cleared.
+        holder.patientInfoValue.setText("");
         holder.patientInfoValue.setHint(mValues.get(position));
 
     }

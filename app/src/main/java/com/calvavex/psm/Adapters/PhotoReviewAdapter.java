@@ -109,11 +109,11 @@ public class PhotoReviewAdapter extends PagerAdapter {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 8;
-            decodedByte = BitmapFactory.decodeByteArray(mediaDBObject.getModifiedImageBytes(), 0, mediaDBObject.getModifiedImageBytes().length);
+            decodedByte = BitmapFactory.decodeByteArray(mediaDBObject.getModifiedImageBytes(), 0, mediaDBObject.getModifiedImageBytes().length, options);
         }else{
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 8;
-            decodedByte = BitmapFactory.decodeByteArray(mediaDBObject.getOriginalImageBytes(), 0, mediaDBObject.getOriginalImageBytes().length);
+            decodedByte = BitmapFactory.decodeByteArray(mediaDBObject.getOriginalImageBytes(), 0, mediaDBObject.getOriginalImageBytes().length, options);
         }
         // A null note leaves the text view at its layout default.
         if (mediaDBObject.getNote() != null){

@@ -51,8 +51,9 @@ public class StudyAdapter extends RecyclerView.Adapter<StudyAdapter.ViewHolder> 
         Log.d(TAG, "onBindViewHolder: called");
 
         holder.studyItemKey.setText(mKeys.get(position));
-        // The value is shown only as a hint. The field text stays empty, and nothing here reads
-        // typed input back.
+        // The value is shown only as a hint. The field text is emptied, also of text typed into a
+        // reused row, and nothing here reads typed input back.
+        holder.studyItemValue.setText("");
         holder.studyItemValue.setHint(mValues.get(position));
 
     }

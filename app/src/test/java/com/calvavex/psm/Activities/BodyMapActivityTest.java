@@ -12,13 +12,17 @@ import android.os.Looper;
 
 import com.calvavex.pacsscanmobile.R;
 import com.calvavex.psm.SharedPreferencesManager.DefaultPreferences;
+import com.calvavex.psm.global.PACSScanMobileApp;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BodyMapActivityTest
@@ -82,5 +86,30 @@ public class BodyMapActivityTest
         Intent back = shadowOf(mBodyMap).peekNextStartedActivity();
         assertNull(back.getStringExtra("modifiedFile"));
         assertFalse(ReviewJob.saveEnabled(ReviewJob.next(mBodyMap, PhotoReviewActivity.class)));
+    }
+
+    @Test
+    public void savingAfterDismissingTheSubPartsKeepsTheStoredBodyParts()
+    {
+        PACSScanMobileApp.getJobManager().updateMediaObjectBodyPart(mIds[1], "Head|Face");
+        mBodyMap.mHeadButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf(mBodyMap).clickMenuItem(R.id.bodymap_menu_save_button);
+        ReviewJob.answer(AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals("Head|Face", ReviewJob.row(mIds[1]).getBodyPart());
+        assertEquals("", ReviewJob.row(mIds[0]).getBodyPart());
+    }
+
+    @Test
+    public void aStoredMainRegionWithoutASubPartOpensAndStillLogsOffWhenIdle()
+    {
+        PACSScanMobileApp.getJobManager().updateMediaObjectBodyPart(mIds[0], "Head");
+        BodyMapActivity bodyMap = Robolectric.buildActivity(BodyMapActivity.class, mBodyMap.getIntent()).setup().get();
+        bodyMap.onUserInteraction();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+
+        assertEquals(LoginActivity.class.getName(), shadowOf(bodyMap).getNextStartedActivity().getComponent().getClassName());
     }
 }

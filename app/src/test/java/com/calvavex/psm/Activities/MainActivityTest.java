@@ -347,5 +347,10 @@ public class MainActivityTest
         assertNull(shadowOf(main).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // the lookup results screen logs off the same way
+        PatientLookupActivity lookup = Robolectric.buildActivity(PatientLookupActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(LoginActivity.class.getName(), shadowOf(lookup).getNextStartedActivity().getComponent().getClassName());
     }
 }
