@@ -70,6 +70,10 @@ public class Realm {
         store.writeLock.unlock();
     }
 
+    public boolean isInTransaction() {
+        return inTransaction;
+    }
+
     /** Undoes the open transaction's changes; does nothing when no transaction is open. */
     public void cancelTransaction() {
         if (!inTransaction) {

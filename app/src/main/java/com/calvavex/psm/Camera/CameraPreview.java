@@ -63,10 +63,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         Camera.Parameters params = mCamera.getParameters();
         if (params.isZoomSupported()) {
             mZoomSlider.setVisibility(VISIBLE);
-            mZoomSlider.setOnSeekBarChangeListener(zoomSliderChangeListener);
             // Slider progress runs from 0 to getMaxZoom, so progress can be used directly as the
-            // zoom index.
+            // zoom index. The listener comes after setMax, whose progress refresh would otherwise
+            // store zoom 0 over the zoom restored below.
             mZoomSlider.setMax(params.getMaxZoom());
+            mZoomSlider.setOnSeekBarChangeListener(zoomSliderChangeListener);
         } else {
             mZoomSlider.setVisibility(INVISIBLE);
         }
@@ -109,9 +110,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 if (size.height != 1080 || size.width != 1920)
                     continue;
             } else if (photoQuality.equals("MAX")) {
-                // MAX takes the first listed size.
-                mSize = size;
-                break;
+                // MAX takes the largest listed size.
+                if (mSize == null || size.width * size.height > mSize.width * mSize.height)
+                    mSize = size;
+                continue;
             }
 
             // Reached after an exact MED or HIGH match, for LOW with no 640x480 entry, and for any
@@ -155,13 +157,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         // Final copy so the anonymous click listener can capture it.
         final Camera.Size finalMSize = mSize;
-        // Each click cycles off → on → auto → off, persists the new state, and sends the captured
-        // params object. Later changes to that object in this method, such as focus mode and
-        // preview size, are sent too.
+        // Each click cycles off → on → auto → off, persists the new state, and sends the camera's
+        // current parameters with it, so the zoom the slider set is kept.
         mFlashButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
 
+                Camera.Parameters params = mCamera.getParameters();
                 mApplicationUtility.vibrate();
 
                 if (!mDeviceSettingsPreferences.getIsCameraFlashActivated() && !mDeviceSettingsPreferences.getIsCameraAutoFlashActivated()) {
@@ -204,9 +206,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
         params.setPictureSize(mSize.width, mSize.height);
 
-        // For MAX the preview uses the first supported preview size. Every other quality uses the
-        // chosen picture size as the preview size.
-        if (photoQuality.equals("MAX")) {
+        // For MAX, and for a picture size the preview cannot show, the preview uses the first
+        // supported preview size. Otherwise the chosen picture size is the preview size.
+        if (photoQuality.equals("MAX") || !params.getSupportedPreviewSizes().contains(mSize)) {
             List<Camera.Size> sizes = params.getSupportedPreviewSizes();
             for (Camera.Size elemSize : sizes) {
                 mSize = elemSize;

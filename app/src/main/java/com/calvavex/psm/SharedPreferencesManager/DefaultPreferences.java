@@ -397,7 +397,7 @@ public class DefaultPreferences {
     public void resetDefaultPreferences() {
         mEditor = mDefaultPrefs.edit();
         mEditor.clear();
-        setSeriesDescription(getSeriesDescription());
+        mEditor.putString("SeriesDescription", getSeriesDescription());
         mEditor.commit();
     }
 

@@ -52,7 +52,7 @@ public class BiometricAuthenticationManager extends AppCompatActivity {
         }
 
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT) && !packageManager.hasSystemFeature(PackageManager.FEATURE_FACE)) {
-            return true;
+            return false;
         }
 
         authenticateUser();

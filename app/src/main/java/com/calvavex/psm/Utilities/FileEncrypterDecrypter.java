@@ -34,9 +34,9 @@ public class FileEncrypterDecrypter {
 
 
     /**
-     * Initial vector for the cipher.
+     * Initial vector for the cipher: AES takes 16 bytes.
      */
-    private static byte[] iv = new byte[] { (byte) 0xB2, 0x12, (byte) 0xD5, (byte) 0xB2, 0x44, 0x21, (byte) 0xC3, (byte) 0xC3 };
+    private static byte[] iv = new byte[] { (byte) 0xB2, 0x12, (byte) 0xD5, (byte) 0xB2, 0x44, 0x21, (byte) 0xC3, (byte) 0xC3, (byte) 0xB2, 0x12, (byte) 0xD5, (byte) 0xB2, 0x44, 0x21, (byte) 0xC3, (byte) 0xC3 };
 
     /**
      * Constructor to construct the class.
@@ -69,8 +69,9 @@ public class FileEncrypterDecrypter {
      *            The file path to be encrypted.
      * @param out
      *            The file path for the encrypted file.
+     * @return false when encryption failed.
      */
-    public void encrypt(String in, String out) {
+    public boolean encrypt(String in, String out) {
         // Encrypt the file.
         InputStream is = null;
         OutputStream os = null;
@@ -80,7 +81,7 @@ public class FileEncrypterDecrypter {
             os = new FileOutputStream(out);
 
             // A new cipher is created on each call, so encrypt and decrypt share no cipher state.
-            mEcipher = Cipher.getInstance("AES");
+            mEcipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             mEcipher.init(Cipher.ENCRYPT_MODE, mSecretKey, mParamSpec);
 
             // Bytes written to os will be encrypted and written to out.
@@ -91,11 +92,13 @@ public class FileEncrypterDecrypter {
             // read() returns -1 only at end of stream, so a zero-length read just loops again.
             while ((i = is.read(b)) >= 0)
                 cos.write(b, 0, i);
+            return true;
 
         } catch (Exception e) {
-            // Failures are only logged and the method returns normally. The output file may be
-            // left empty or partial.
+            // Failures are logged and returned as false. The output file may be left empty or
+            // partial.
             Log.e("Encryption Error:",e.getMessage());
+            return false;
         }
         finally{
             if (is != null)
@@ -134,8 +137,9 @@ public class FileEncrypterDecrypter {
      *            The file path to be decrypted.
      * @param out
      *            The file path for the decrypted file.
+     * @return false when decryption failed.
      */
-    public void decrypt(String in, String out){
+    public boolean decrypt(String in, String out){
 
         InputStream is = null;
         CipherInputStream cis = null;
@@ -147,7 +151,7 @@ public class FileEncrypterDecrypter {
 
             // Decryption uses the same key and parameters as encrypt(), so a file only decrypts
             // with the key stored when it was written.
-            mDcipher = Cipher.getInstance("AES");
+            mDcipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             mDcipher.init(Cipher.DECRYPT_MODE, mSecretKey, mParamSpec);
 
             // Bytes read from cis will be decrypted and written to out.
@@ -157,9 +161,11 @@ public class FileEncrypterDecrypter {
             while ((i = cis.read(b)) >= 0) {
                 os.write(b, 0, i);
             }
+            return true;
 
         } catch (Exception e) {
             System.out.println("Decryption Error:"+e.getMessage());
+            return false;
         }
         finally{
             // Closing the cipher stream also closes is; the later is.close() on a closed file

@@ -76,7 +76,7 @@ public class RealmDBWrapper {
 
 
         //Sets the Realm configuration to be used as the default.
-        Realm.getInstance(realmConfiguration);
+        Realm.getInstance(realmConfiguration).close();
         // The default configuration names the file, sets schema version 1 and encrypts it. With
         // deleteRealmIfMigrationNeeded, any schema change that needs a migration deletes the whole
         // file and all stored jobs, metadata and media. Keep the version in step with the model
@@ -167,8 +167,9 @@ public class RealmDBWrapper {
         }
         catch(Exception ex) {
             // This rolls back the transaction opened in the failing branch, so the instance is not
-            // left in a write transaction.
-            mRealmInstance.cancelTransaction();
+            // left in a write transaction. A failure before beginTransaction has none to roll back.
+            if(mRealmInstance.isInTransaction())
+                mRealmInstance.cancelTransaction();
             dbResult.setSuccessful(false);
             dbResult.setErrorMessage("Exception occurred while writing object: " + ex.getMessage());
         }
@@ -901,7 +902,7 @@ public class RealmDBWrapper {
             if(realmResults != null && realmResults.size() > 0) {
                 mRealmInstance.beginTransaction();
                 // All fourteen setters run inside one transaction, so a failure part way through
-                // does not commit a partial update.
+                // (the catch cancels it) does not commit a partial update.
                 realmResults.first().setPatientDob(metaDataDBObject.getPatientDob());
                 realmResults.first().setPatientFirstName(metaDataDBObject.getPatientFirstName());
                 realmResults.first().setPatientLastName(metaDataDBObject.getPatientLastName());
@@ -925,6 +926,8 @@ public class RealmDBWrapper {
             }
         }
         catch(Exception ex) {
+            if(mRealmInstance.isInTransaction())
+                mRealmInstance.cancelTransaction();
             dbResult.setSuccessful(false);
             dbResult.setErrorMessage("Exception occurred while writing media object: " + ex.getMessage());
         }

@@ -593,6 +593,7 @@ public class JobManager implements IJobQueueListener {
                 result = (MetaDataWSResult)metaDataWS.doApiCallSynchronous();
                 if(result.IsSuccessful())
                 {
+                    wrapper.destroy();
                     wrapper = new RealmDBWrapper(PACSScanMobileApp.getJobManager().getAppContext());
                     wrapper.updateJobServerMediaPostLocation(jobDBObject.getID().toString(), result.getLocation());
                     jobDBObject.setServerMediaPostLocation(result.getLocation());

@@ -202,7 +202,7 @@ class JobQueue implements Serializable, IDBEventListener {
 
                     for (JobDBObject job_i : mJobQueue) {
                         if (job_i.getID().equals(job.getID())) {
-                            job_i.setServerMediaPostLocation(job.getServerMediaPostLocation());
+                            job_i.setServerMediaPostLocation(serverMediaPostLocation);
                             break;
                         }
                     }

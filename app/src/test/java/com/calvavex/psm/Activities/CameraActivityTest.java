@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.FrameLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.calvavex.pacsscanmobile.R;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -45,7 +47,10 @@ import java.util.List;
 @Config(shadows = CameraActivityTest.JpegCamera.class)
 public class CameraActivityTest
 {
-    /** The device's camera: a picture taken is a 40x30 JPEG. */
+    /**
+     * The device's camera: a picture taken is a 40x30 JPEG, its parameters are handed out as
+     * copies, and a preview size it does not list is refused.
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera
     {
@@ -55,6 +60,21 @@ public class CameraActivityTest
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg)
         {
             jpeg.onPictureTaken(CaptureTestHelper.jpeg(40, 30), mRealCamera);
+        }
+
+        @Implementation
+        protected Camera.Parameters getParameters()
+        {
+            Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class, ReflectionHelpers.ClassParameter.from(Camera.class, mRealCamera));
+            copy.unflatten(super.getParameters().flatten());
+            return copy;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters)
+        {
+            if (!parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize())) throw new RuntimeException("setParameters failed");
+            super.setParameters(parameters);
         }
     }
 
@@ -106,8 +126,16 @@ public class CameraActivityTest
     public void theFlashButtonCyclesAndKeepsItsSetting()
     {
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
-        surfaceCreated(controller.get());
+        Camera.Parameters zoomable = controller.get().getMCamera().getParameters();
+        zoomable.set("zoom-supported", "true");
+        zoomable.set("max-zoom", "10");
+        controller.get().getMCamera().setParameters(zoomable);
         DeviceSettingsPreferences settings = new DeviceSettingsPreferences(controller.get());
+        settings.setCameraZoomFactor(2);
+        // No photo quality set: the last picture size, 800x600, which the preview does not list
+        surfaceCreated(controller.get());
+        assertEquals(2, controller.get().getMCamera().getParameters().getZoom());
+        ((SeekBar) controller.get().findViewById(R.id.camera_activity_zoom_slider)).setProgress(5);
         controller.get().findViewById(R.id.camera_activity_flash_button).performClick();
         assertTrue(settings.getIsCameraFlashActivated());
         controller.get().findViewById(R.id.camera_activity_flash_button).performClick();
@@ -115,6 +143,8 @@ public class CameraActivityTest
         controller.get().findViewById(R.id.camera_activity_flash_button).performClick();
         controller.get().findViewById(R.id.camera_activity_flash_button).performClick();
         assertEquals("on", controller.get().getMCamera().getParameters().getFlashMode());
+        // The zoom the slider set is kept
+        assertEquals(5, controller.get().getMCamera().getParameters().getZoom());
 
         // A resume opens a new camera, set as the button was left
         controller.pause().resume();

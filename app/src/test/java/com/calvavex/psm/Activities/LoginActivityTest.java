@@ -210,6 +210,7 @@ public class LoginActivityTest
     public void fingerprintSuccessSignsInWithTheKeptCredentials() throws Exception
     {
         keepCredentialsForFingerprint();
+        // No fingerprint or face feature declared: no biometric prompt, the reader is used
         shadowOf(mApp).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
@@ -230,8 +231,6 @@ public class LoginActivityTest
     public void aBiometricPromptSuccessReopensTheScreenAsTheFingerprintDoes()
     {
         keepCredentialsForFingerprint();
-        shadowOf((KeyguardManager) mApp.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
-        shadowOf(mApp).grantPermissions(Manifest.permission.USE_BIOMETRIC);
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
@@ -256,6 +255,9 @@ public class LoginActivityTest
     private void keepCredentialsForFingerprint()
     {
         fingerprintReaderWithAFingerEnrolled();
+        // As on a device: a finger enrolled means a secure lock screen; USE_BIOMETRIC is granted at install
+        shadowOf((KeyguardManager) mApp.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        shadowOf(mApp).grantPermissions(Manifest.permission.USE_BIOMETRIC);
         mDeviceSettingsPreferences.setTouchIDEnabled(true);
         mDeviceSettingsPreferences.setDidPromptUserForTouchID(true);
         mStandardDevicePreferences.setFingerprintUsername("jdoe");

@@ -57,6 +57,14 @@ public class JobDBObject extends RealmObject {
         return job.getID().equals(this.getID().toString());
     }
 
+    /**
+     * From the ID alone, as equals, so a job and its clone hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return getID().hashCode();
+    }
+
     public String getStatus() {
         return Status;
     }

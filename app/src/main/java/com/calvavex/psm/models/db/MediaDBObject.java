@@ -47,7 +47,7 @@ public class MediaDBObject extends RealmObject {
         this.MediaNumber = mediaNumber;
         this.FileName = fileName;
         this.BodyPart = imageSectionBodyPart;
-        this.ModifiedBodyPart = imageSectionBodyPart;
+        this.ModifiedBodyPart = modifiedImageSectionBodyPart;
         this.OriginalImageBytes = originalImageBytes;
         this.ModifiedImageBytes = modifiedImageBytes;
         this.Thumbnail = new byte[0];
