@@ -71,7 +71,7 @@ class CameraActivity : AppCompatActivity(), ICameraMediaCapturedEventListener {
     var mApplicationUtility: ApplicationUtility? = null
 
     var handler: Handler? = null
-    var r: Runnable? = null
+    var inactivityRunnable: Runnable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -263,7 +263,7 @@ class CameraActivity : AppCompatActivity(), ICameraMediaCapturedEventListener {
      */
     private fun startInActivityTimer() {
         handler = Handler()
-        r = Runnable {
+        inactivityRunnable = Runnable {
             if (!mDeviceSettingsPreferences!!.getAllowPersistentLogin()) {
                 startActivity(Intent(this, LoginActivity::class.java))
                 if (mDefaultPreferences!!.getIsLaunchJob()) {
@@ -282,10 +282,10 @@ class CameraActivity : AppCompatActivity(), ICameraMediaCapturedEventListener {
     }
 
     fun stopHandler() {
-        handler!!.removeCallbacks(r!!)
+        handler!!.removeCallbacks(inactivityRunnable!!)
     }
 
     fun startHandler() {
-        handler!!.postDelayed(r!!, (2 * 60 * 1000).toLong())
+        handler!!.postDelayed(inactivityRunnable!!, (2 * 60 * 1000).toLong())
     }
 }

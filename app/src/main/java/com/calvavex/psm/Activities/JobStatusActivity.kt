@@ -60,7 +60,7 @@ class JobStatusActivity : AppCompatActivity(), IWebServiceEventListener {
     var mDefaultPreferences: DefaultPreferences? = null
     var mDepartmentSettingsPreferences: DepartmentSettingPreferences? = null
     var handler: Handler? = null
-    var r: Runnable? = null
+    var inactivityRunnable: Runnable? = null
     var mDeviceSettingsPreferences: DeviceSettingsPreferences? = null
     var mRenewSessionWS: RenewSessionWS = RenewSessionWS()
     var isDarkModeEnabled = false
@@ -96,7 +96,7 @@ class JobStatusActivity : AppCompatActivity(), IWebServiceEventListener {
         handler = Handler()
         val activity: Activity = this
         // Runs once the inactivity timeout has passed without user interaction.
-        r = Runnable {
+        inactivityRunnable = Runnable {
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
             // With the screen on, logoff happens whether or not the app is in front.
             if(powerManager.isScreenOn) {
@@ -159,12 +159,12 @@ class JobStatusActivity : AppCompatActivity(), IWebServiceEventListener {
     }
 
     fun stopHandler() {
-        handler!!.removeCallbacks(r!!)
+        handler!!.removeCallbacks(inactivityRunnable!!)
     }
 
     fun startHandler() {
         // Inactivity timeout of two minutes.
-        handler!!.postDelayed(r!!, (2 * 60 * 1000).toLong())
+        handler!!.postDelayed(inactivityRunnable!!, (2 * 60 * 1000).toLong())
     }
 
     override fun onDestroy() {

@@ -288,10 +288,10 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
         }
     }
 
-    var r: Runnable? = null
+    var inactivityRunnable: Runnable? = null
     private fun startInActivityTimer() {
         handler = Handler()
-        r = Runnable {
+        inactivityRunnable = Runnable {
             val pm = getSystemService(POWER_SERVICE) as PowerManager
             val isScreenOn = pm.isScreenOn
             if (isScreenOn) {
@@ -333,11 +333,11 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
     }
 
     fun stopHandler() {
-        handler?.removeCallbacks(r!!)
+        handler?.removeCallbacks(inactivityRunnable!!)
     }
 
     fun startHandler() {
-        handler?.postDelayed(r!!, (5 * 24000).toLong()) //120 SECONDS: 2 MINUTES
+        handler?.postDelayed(inactivityRunnable!!, (5 * 24000).toLong()) //120 SECONDS: 2 MINUTES
     }
 
     private fun isAppIsInBackground(context: Context): Boolean {
