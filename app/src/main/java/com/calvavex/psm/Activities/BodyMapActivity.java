@@ -368,15 +368,15 @@ public class BodyMapActivity extends AppCompatActivity
 
                 // "which" indexes into this same array, so the list shown and the value read
                 // always match.
-                final String[] armArray = mDefaultPreferences.getBodyMapHeadArray();
+                final String[] headArray = mDefaultPreferences.getBodyMapHeadArray();
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(BodyMapActivity.this);
 
                 builder.setTitle("Select a Body Part");
-                builder.setItems(armArray, new DialogInterface.OnClickListener()
+                builder.setItems(headArray, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        String selectedValue = Arrays.asList(armArray).get(which);
+                        String selectedValue = Arrays.asList(headArray).get(which);
                         // The main label here must match the prefix of the stored string, so that
                         // splitting on reload restores the same two labels.
                         bodyPartSelected = "Head|" + selectedValue;

@@ -293,8 +293,8 @@ public class PatientLookupActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        for (ArrayList<Study> studyList2 : mPatient_children) {
-                            studyList2.removeAll(studiesToRemove);
+                        for (ArrayList<Study> lookupResultStudyList : mPatient_children) {
+                            lookupResultStudyList.removeAll(studiesToRemove);
                         }
                         studiesToRemove.clear();
                     }
@@ -315,8 +315,8 @@ public class PatientLookupActivity extends AppCompatActivity {
                             }
                             // Removal happens after the loops. Removing inside the for-each over
                             // the same list would throw ConcurrentModificationException.
-                            for (ArrayList<Study> studyList2 : mPatient_children) {
-                                studyList2.removeAll(studiesToRemove);
+                            for (ArrayList<Study> lookupResultStudyList : mPatient_children) {
+                                lookupResultStudyList.removeAll(studiesToRemove);
                             }
                             studiesToRemove.clear();
                         }

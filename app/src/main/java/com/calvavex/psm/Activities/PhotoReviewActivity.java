@@ -161,11 +161,11 @@ public class PhotoReviewActivity extends AppCompatActivity implements IDecryptin
             @Override
             public void run() {
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                boolean isPowerOnOff = powerManager.isScreenOn();
+                boolean isScreenOn = powerManager.isScreenOn();
 
                 // With the screen on and persistent login off, the user is sent to login. The
                 // return keeps the background check below from starting a second LoginActivity.
-                if (isPowerOnOff && !mDeviceSettingsPreferences.getAllowPersistentLogin()) {
+                if (isScreenOn && !mDeviceSettingsPreferences.getAllowPersistentLogin()) {
                     final Intent loginActivity = new Intent(PhotoReviewActivity.this, LoginActivity.class);
                     startActivity(loginActivity);
 
@@ -898,7 +898,7 @@ public class PhotoReviewActivity extends AppCompatActivity implements IDecryptin
                 enableSaveButton();
 
                 if(mMediaDBObjects.size() == 0) {
-                    Intent hh = new Intent(PhotoReviewActivity.this, MediaCollectionActivity.class);
+                    Intent intent = new Intent(PhotoReviewActivity.this, MediaCollectionActivity.class);
 
                 }
             }
@@ -959,12 +959,12 @@ public class PhotoReviewActivity extends AppCompatActivity implements IDecryptin
                 mProgressBar.setVisibility(View.VISIBLE);
 
                 //restore every media object to the state it had at the start of the session
-                for (MediaDBObject MediaDBObject : mMediaDBObjects) {
-                    PACSScanMobileApp.getJobManager().updateMediaObjectModifiedImage(MediaDBObject.getID(), MediaDBObject.getCurrentSessionMediaBytes());
+                for (MediaDBObject mediaDBObject : mMediaDBObjects) {
+                    PACSScanMobileApp.getJobManager().updateMediaObjectModifiedImage(mediaDBObject.getID(), mediaDBObject.getCurrentSessionMediaBytes());
 
                     RealmDBWrapper realmDBWrapper = new RealmDBWrapper(PhotoReviewActivity.this);
-                    realmDBWrapper.updateMediaObjectNote(MediaDBObject.getID(), MediaDBObject.getCurrentSessionNote());
-                    realmDBWrapper.updateMediaObjectBodyPart(MediaDBObject.getID(), MediaDBObject.getCurrentSessionBodyPart());
+                    realmDBWrapper.updateMediaObjectNote(mediaDBObject.getID(), mediaDBObject.getCurrentSessionNote());
+                    realmDBWrapper.updateMediaObjectBodyPart(mediaDBObject.getID(), mediaDBObject.getCurrentSessionBodyPart());
                 }
 
                 modifiedFiles.clear();
@@ -1078,12 +1078,12 @@ public class PhotoReviewActivity extends AppCompatActivity implements IDecryptin
                 }
 
                 //store the current state of every media object as its initial state
-                for (MediaDBObject MediaDBObject : mMediaDBObjects) {
-                    PACSScanMobileApp.getJobManager().updateMediaObjectInitialMediaBytes(MediaDBObject.getID(), MediaDBObject.getModifiedImageBytes());
+                for (MediaDBObject mediaDBObject : mMediaDBObjects) {
+                    PACSScanMobileApp.getJobManager().updateMediaObjectInitialMediaBytes(mediaDBObject.getID(), mediaDBObject.getModifiedImageBytes());
 
                     RealmDBWrapper realmDBWrapper = new RealmDBWrapper(PhotoReviewActivity.this);
-                    realmDBWrapper.updateMediaObjectInitialNote(MediaDBObject.getID(), MediaDBObject.getNote());
-                    realmDBWrapper.updateMediaObjectInitialBodyPart(MediaDBObject.getID(), MediaDBObject.getBodyPart());
+                    realmDBWrapper.updateMediaObjectInitialNote(mediaDBObject.getID(), mediaDBObject.getNote());
+                    realmDBWrapper.updateMediaObjectInitialBodyPart(mediaDBObject.getID(), mediaDBObject.getBodyPart());
                 }
 
                 // Clears every pending-change record in preferences so the next review session
@@ -1117,12 +1117,12 @@ public class PhotoReviewActivity extends AppCompatActivity implements IDecryptin
 
     @Override
     public void videoDecryptionBegan() {
-        final Intent loginActivity = new Intent(this, MediaCollectionActivity.class);
+        final Intent mediaCollectionIntent = new Intent(this, MediaCollectionActivity.class);
     }
 
     @Override
     public void videoDecryptionEnded() {
-        final Intent loginActivity = new Intent(this, MediaCollectionActivity.class);
+        final Intent mediaCollectionIntent = new Intent(this, MediaCollectionActivity.class);
     }
 
     /**

@@ -419,8 +419,8 @@ class JobStatusAdapter(mJobList: MutableList<JobDBObject>?, mContext: Context, r
                     }
                 }
 
-                for (a in list) {
-                    mJobList!!.remove(a)
+                for (createdJob in list) {
+                    mJobList!!.remove(createdJob)
                 }
                 list.clear()
             }
@@ -449,11 +449,11 @@ class JobStatusAdapter(mJobList: MutableList<JobDBObject>?, mContext: Context, r
     }
 
     override fun onWSCallDoneEvent() {
-        val r = mRenewSessionWS.apiCallResult as AuthenticationWSResult
+        val result = mRenewSessionWS.apiCallResult as AuthenticationWSResult
         // Only HTTP 200 stores a new token; any other code, not just 409, shows the login-again
         // alert.
-        if (r.wsHttpResponseCode == 200) {
-            mDefaultPreferences!!.authenticationToken = r.getToken()
+        if (result.wsHttpResponseCode == 200) {
+            mDefaultPreferences!!.authenticationToken = result.getToken()
         }
         else {
             // Called on the web service's thread; the dialog needs the main thread.
