@@ -327,15 +327,15 @@ public class BodyMapActivity extends AppCompatActivity
 
     private void initUIComponents()
     {
-        mHeadButton = (Button) findViewById(R.id.head_button);
-        mTorsoButton = (Button) findViewById(R.id.torso_Button);
-        mLeftArmButton = (Button) findViewById(R.id.leftArmButton);
-        mRightArmButton = (Button) findViewById(R.id.rightArmButton);
-        mRightLegButton = (Button) findViewById(R.id.right_leg_button);
-        mLeftLegButton = (Button) findViewById(R.id.left_leg_button);
-        mLowerTorsoButton = (Button) findViewById(R.id.activity_body_map_lower_torso_button);
-        mMainBodypartTextView = (TextView) findViewById(R.id.body_map_activity_main_bodypart_textView);
-        mSubbodyPartTextView = (TextView) findViewById(R.id.activity_bodymap_subBodypart_textView);
+        mHeadButton = findViewById(R.id.head_button);
+        mTorsoButton = findViewById(R.id.torso_Button);
+        mLeftArmButton = findViewById(R.id.leftArmButton);
+        mRightArmButton = findViewById(R.id.rightArmButton);
+        mRightLegButton = findViewById(R.id.right_leg_button);
+        mLeftLegButton = findViewById(R.id.left_leg_button);
+        mLowerTorsoButton = findViewById(R.id.activity_body_map_lower_torso_button);
+        mMainBodypartTextView = findViewById(R.id.body_map_activity_main_bodypart_textView);
+        mSubbodyPartTextView = findViewById(R.id.activity_bodymap_subBodypart_textView);
 
         mAlertManager = new AlertManager(this);
     }

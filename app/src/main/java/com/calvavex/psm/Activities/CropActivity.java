@@ -52,8 +52,8 @@ public class CropActivity extends AppCompatActivity
         mImageIndex = getIntent().getIntExtra("image", 0);
         mMediaID = getIntent().getStringExtra("mediaID");
 
-        mCropView = (CropView) findViewById(R.id.crop_activity_crop_view);
-        mSaveButton = (Button) findViewById(R.id.crop_activity_save_button);
+        mCropView = findViewById(R.id.crop_activity_crop_view);
+        mSaveButton = findViewById(R.id.crop_activity_save_button);
 
         // Earlier edits are kept: the base is the modified image when there is one
         mImageBytes = PACSScanMobileApp.getJobManager().getModifiedImageBytes(mMediaID);

@@ -54,9 +54,9 @@ public class DrawingActivity extends AppCompatActivity
         mImageIndex = getIntent().getIntExtra("image", 0);
         mMediaID = getIntent().getStringExtra("mediaID");
 
-        mDrawingView = (DrawingView) findViewById(R.id.drawing_activity_drawing_view);
-        mRotateButton = (Button) findViewById(R.id.drawing_activity_rotate_button);
-        mSaveButton = (Button) findViewById(R.id.drawing_activity_save_button);
+        mDrawingView = findViewById(R.id.drawing_activity_drawing_view);
+        mRotateButton = findViewById(R.id.drawing_activity_rotate_button);
+        mSaveButton = findViewById(R.id.drawing_activity_save_button);
 
         // Earlier edits are kept: the base is the modified image when there is one
         mImageBytes = PACSScanMobileApp.getJobManager().getModifiedImageBytes(mMediaID);

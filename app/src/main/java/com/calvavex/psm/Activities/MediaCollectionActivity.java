@@ -59,10 +59,10 @@ public class MediaCollectionActivity extends AppCompatActivity
         mAlertManager = new AlertManager(this);
         mApplicationUtility = new ApplicationUtility(this);
 
-        mGridView = (GridView) findViewById(R.id.media_collection_activity_grid_view);
-        mCancelJobButton = (Button) findViewById(R.id.media_collection_activity_cancel_job_button);
-        mCaptureButton = (Button) findViewById(R.id.media_collection_activity_capture_button);
-        mSendButton = (Button) findViewById(R.id.media_collection_activity_send_button);
+        mGridView = findViewById(R.id.media_collection_activity_grid_view);
+        mCancelJobButton = findViewById(R.id.media_collection_activity_cancel_job_button);
+        mCaptureButton = findViewById(R.id.media_collection_activity_capture_button);
+        mSendButton = findViewById(R.id.media_collection_activity_send_button);
 
         mMediaCollectionAdapter = new MediaCollectionAdapter(this, mMediaDBObjects);
         mGridView.setAdapter(mMediaCollectionAdapter);

@@ -46,8 +46,8 @@ public class NoteActivity extends AppCompatActivity
             mOldNote = "";
         }
 
-        mNoteEditText = (EditText) findViewById(R.id.note_activity_edit_text);
-        mSaveButton = (Button) findViewById(R.id.note_activity_save_button);
+        mNoteEditText = findViewById(R.id.note_activity_edit_text);
+        mSaveButton = findViewById(R.id.note_activity_save_button);
         mNoteEditText.setText(mOldNote);
 
         mSaveButton.setOnClickListener(new View.OnClickListener()

@@ -343,30 +343,30 @@ public class PhotoReviewActivity extends AppCompatActivity implements IDecryptin
      * Initializes the UI components
      */
     private void initUIComponents() {
-        mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
 
-        mDoneButton = (Button) findViewById(R.id.activity_photo_review_save_button);
-        mCancelButton = (Button) findViewById(R.id.activity_photo_review_cancel_button);
-        mDeleteButton = (ImageView) findViewById(R.id.activity_photo_review_delete_button);
-        mBodyMapButton = (ImageView) findViewById(R.id.activity_photo_review_body_map_button);
-        mEditButton = (ImageView) findViewById(R.id.activity_photo_review_edit_button);
-        mUndoIndividualPhotoButton = (ImageView) findViewById(R.id.activity_photo_review_undo_button);
-        mCropButton = (ImageView) findViewById(R.id.activity_photo_review_crop_button);
-        mBodyPartTextView = (TextView) findViewById(R.id.photo_review_activity_body_part_textview);
-        mDecryptingTextView = (TextView) findViewById(R.id.photo_review_activity_decrytping_processing_text_view);
+        mDoneButton = findViewById(R.id.activity_photo_review_save_button);
+        mCancelButton = findViewById(R.id.activity_photo_review_cancel_button);
+        mDeleteButton = findViewById(R.id.activity_photo_review_delete_button);
+        mBodyMapButton = findViewById(R.id.activity_photo_review_body_map_button);
+        mEditButton = findViewById(R.id.activity_photo_review_edit_button);
+        mUndoIndividualPhotoButton = findViewById(R.id.activity_photo_review_undo_button);
+        mCropButton = findViewById(R.id.activity_photo_review_crop_button);
+        mBodyPartTextView = findViewById(R.id.photo_review_activity_body_part_textview);
+        mDecryptingTextView = findViewById(R.id.photo_review_activity_decrytping_processing_text_view);
 
-        cropTextView = (TextView) findViewById(R.id.activity_photo_review_crop_word);
-        bodyMapTextView = (TextView) findViewById(R.id.activity_photo_review_bodymap_word);
-        editTextView = (TextView) findViewById(R.id.activity_photo_review_edit_word);
-        undoTextView = (TextView) findViewById(R.id.activity_photo_review_undo_word);
-        deleteTextView = (TextView) findViewById(R.id.activity_photo_review_delete_word);
+        cropTextView = findViewById(R.id.activity_photo_review_crop_word);
+        bodyMapTextView = findViewById(R.id.activity_photo_review_bodymap_word);
+        editTextView = findViewById(R.id.activity_photo_review_edit_word);
+        undoTextView = findViewById(R.id.activity_photo_review_undo_word);
+        deleteTextView = findViewById(R.id.activity_photo_review_delete_word);
 
-        mNextButton = (TextView) findViewById(R.id.photo_review_activity_next_button);
-        mPrevButton = (TextView) findViewById(R.id.photo_review_activity_prev_button);
-        mediaCounterTextView = (TextView) findViewById(R.id.photo_review_activity_media_counter_textview);
+        mNextButton = findViewById(R.id.photo_review_activity_next_button);
+        mPrevButton = findViewById(R.id.photo_review_activity_prev_button);
+        mediaCounterTextView = findViewById(R.id.photo_review_activity_media_counter_textview);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.photo_review_activity_progress_bar);
-        mProcessingConstraintLayout = (ConstraintLayout) findViewById(R.id.photo_review_activity_processing_view);
+        mProgressBar = findViewById(R.id.photo_review_activity_progress_bar);
+        mProcessingConstraintLayout = findViewById(R.id.photo_review_activity_processing_view);
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         ConstraintLayout constraintLayout = (ConstraintLayout) layoutInflater.inflate(R.layout.sliding_media, null);
@@ -574,7 +574,7 @@ public class PhotoReviewActivity extends AppCompatActivity implements IDecryptin
                         mediaIDsToDelete.add(currentMediaDBObject.getID());
                         // The stored IDs plus this one are written back to preferences on each
                         // delete, replacing the stored array.
-                        String[] deletedIds = (String[]) mediaIDsToDelete.toArray(new String[mediaIDsToDelete.size()]);
+                        String[] deletedIds = mediaIDsToDelete.toArray(new String[mediaIDsToDelete.size()]);
                         mDefaultPreferences.setMediaIdsToDelete(deletedIds);
 
                         // The current page's view (its image view is tagged with the page

@@ -22,7 +22,7 @@ public class VideoPlaybackActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_playback);
 
-        mVideoView = (VideoView) findViewById(R.id.video_playback_activity_video_view);
+        mVideoView = findViewById(R.id.video_playback_activity_video_view);
 
         MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(mVideoView);

@@ -167,11 +167,11 @@ class JobStatusAdapter(mJobList: MutableList<JobDBObject>?, mContext: Context, r
 
         constructor(itemView: View) : super(itemView) {
 
-            mFullName = itemView.findViewById(R.id.jobstatus_activity_patient_name_label) as TextView
-            mFailedCount = itemView.findViewById(R.id.jobstatus_activity_failed_label) as TextView
-            mTotalCount = itemView.findViewById(R.id.jobstatus_activity_total_label) as TextView
-            mSentCount = itemView.findViewById(R.id.jobstatus_activity_sent_label) as TextView
-            mRetry = itemView.findViewById(R.id.jobstatus_activity_retry_label) as TextView
+            mFullName = itemView.findViewById(R.id.jobstatus_activity_patient_name_label)
+            mFailedCount = itemView.findViewById(R.id.jobstatus_activity_failed_label)
+            mTotalCount = itemView.findViewById(R.id.jobstatus_activity_total_label)
+            mSentCount = itemView.findViewById(R.id.jobstatus_activity_sent_label)
+            mRetry = itemView.findViewById(R.id.jobstatus_activity_retry_label)
             mJobProgressBar = itemView.findViewById(R.id.activity_job_status_job_progress_bar)
             mFailedSentImageView = itemView.findViewById(R.id.job_status_activity_sentfailed_image_view)
             mView = itemView

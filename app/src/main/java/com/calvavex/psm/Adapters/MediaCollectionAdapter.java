@@ -57,7 +57,7 @@ public class MediaCollectionAdapter extends BaseAdapter  {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.media_collection_custom_cell, null);
         }
-        final ImageView imageView = (ImageView) view.findViewById(R.id.media_cell);
+        final ImageView imageView = view.findViewById(R.id.media_cell);
         imageView.setAdjustViewBounds(true);
         ImageView playButtonOverlay = view.findViewById(R.id.play_button_overlay);
         ImageView noteOverlay = view.findViewById(R.id.media_collection_activity_note_overlay);

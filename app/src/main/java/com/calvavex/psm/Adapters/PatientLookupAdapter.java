@@ -120,7 +120,7 @@ public class PatientLookupAdapter extends BaseExpandableListAdapter {
         mDobLabel.setText(mAppUtility.formatDateForDisplay(patient.getDOB()));
         mSexLabel.setText((patient.getSex()));
 
-        ConstraintLayout layout = (ConstraintLayout) convertView.findViewById(R.id.patient_lookup_heading_item);
+        ConstraintLayout layout = convertView.findViewById(R.id.patient_lookup_heading_item);
 
         return convertView;
     }
@@ -132,7 +132,7 @@ public class PatientLookupAdapter extends BaseExpandableListAdapter {
             LayoutInflater inflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.patient_lookup_child_layout, null);
         }
-        ConstraintLayout layout = (ConstraintLayout) convertView.findViewById(R.id.patient_lookup_child_item);
+        ConstraintLayout layout = convertView.findViewById(R.id.patient_lookup_child_item);
 
         mStudyDescriptionLabel = convertView.findViewById(R.id.patient_lookup_child_studydescription_label);
         mStudyDescriptionLabelOnly = convertView.findViewById(R.id.patient_lookup_activity_study_desc_label_only);

@@ -72,9 +72,9 @@ public class PhotoReviewAdapter extends PagerAdapter {
         // R in this file is the mediarouter library's class, so the app's own resources are
         // referenced fully qualified.
         ConstraintLayout viewLayout = (ConstraintLayout) mInflater.inflate(com.calvavex.pacsscanmobile.R.layout.sliding_media, container, false);
-        final ImageView imageView = (ImageView) viewLayout.findViewById(com.calvavex.pacsscanmobile.R.id.sliding_media_imageView);
-        final ImageView overlayView = (ImageView) viewLayout.findViewById(com.calvavex.pacsscanmobile.R.id.overlay);
-        final TextView textView = (TextView) viewLayout.findViewById(com.calvavex.pacsscanmobile.R.id.sliding_media_textview);
+        final ImageView imageView = viewLayout.findViewById(com.calvavex.pacsscanmobile.R.id.sliding_media_imageView);
+        final ImageView overlayView = viewLayout.findViewById(com.calvavex.pacsscanmobile.R.id.overlay);
+        final TextView textView = viewLayout.findViewById(com.calvavex.pacsscanmobile.R.id.sliding_media_textview);
 
         // The overlay only takes taps while VISIBLE, and that is set only for MP4 items. The
         // intent passes the file path and the page index.
