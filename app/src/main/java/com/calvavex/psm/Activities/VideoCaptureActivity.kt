@@ -1738,8 +1738,7 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
     private fun convertBitmapToByteArray(bitmapToConvertToByteArray: Bitmap): ByteArray {
         val byteStream = ByteArrayOutputStream()
         bitmapToConvertToByteArray.compress(Bitmap.CompressFormat.PNG, 90, byteStream)
-        val byteArray = byteStream.toByteArray()
-        return byteArray
+        return byteStream.toByteArray()
     }
 
     /**

@@ -239,8 +239,7 @@ class JobStatusAdapter(mJobList: MutableList<JobDBObject>?, mContext: Context, r
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): JobStatusAdapter.ViewHolder {
         val v = LayoutInflater.from(parent.context)
             .inflate(R.layout.job_status_custom_cell, parent, false)
-        val vh = ViewHolder(v)
-        return vh
+        return ViewHolder(v)
     }
 
     override fun onBindViewHolder(holder: JobStatusAdapter.ViewHolder, position: Int) {

@@ -42,8 +42,7 @@ public class StudyAdapter extends RecyclerView.Adapter<StudyAdapter.ViewHolder> 
     public StudyAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_activity_study_item, parent, false);
 
-        StudyAdapter.ViewHolder holder = new StudyAdapter.ViewHolder(view);
-        return holder;
+        return new StudyAdapter.ViewHolder(view);
     }
 
     @Override
