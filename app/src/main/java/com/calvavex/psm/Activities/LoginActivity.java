@@ -101,7 +101,7 @@ public class LoginActivity extends AppCompatActivity implements IWebServiceEvent
         {
             // The server decrypts the launch args (pacsscanmobile://...?args=...) into the launch URL
             URLLaunchWS urlLaunchWS = new URLLaunchWS();
-            urlLaunchWS.setmLaunchArgs(Uri.parse(intent.getStringExtra("deepLinkURI")).getQueryParameter("args"));
+            urlLaunchWS.setLaunchArgs(Uri.parse(intent.getStringExtra("deepLinkURI")).getQueryParameter("args"));
             startWS(urlLaunchWS, Constants.CONST_LAUNCH_BASE_URL);
         }
         else if (intent.hasExtra("fingerPrintActivated"))

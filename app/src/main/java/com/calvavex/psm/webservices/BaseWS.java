@@ -90,12 +90,12 @@ public abstract class BaseWS
         mDepartmentName = departmentName;
     }
 
-    public String getmLaunchArgs()
+    public String getLaunchArgs()
     {
         return mLaunchArgs;
     }
 
-    public void setmLaunchArgs(String launchArgs)
+    public void setLaunchArgs(String launchArgs)
     {
         mLaunchArgs = launchArgs;
     }

@@ -23,7 +23,7 @@ public class URLLaunchWS extends BaseWS {
             public void run() {
                 // Only "+" is percent-encoded, so the server does not read it as a space. Other
                 // characters pass as given, e.g. "a+b c" becomes "a%2Bb c".
-                final String wsGETUrl = getBaseEndpointUrl() + "?args=" + getmLaunchArgs().replace("+", "%2B");
+                final String wsGETUrl = getBaseEndpointUrl() + "?args=" + getLaunchArgs().replace("+", "%2B");
 
 
                 Request httpRequest;

@@ -132,12 +132,12 @@ public class ConfigurationLookupWSTest
     {
         URLLaunchWS ws = new URLLaunchWS();
         ws.setBaseEndpointUrl(url(Constants.CONST_LAUNCH_BASE_URL));
-        ws.setmLaunchArgs(StubServer.encodeLaunchArgs("pacsscan://launch?username=jdoe&mrn=MRN1001"));
+        ws.setLaunchArgs(StubServer.encodeLaunchArgs("pacsscan://launch?username=jdoe&mrn=MRN1001"));
         URLLaunchResult result = (URLLaunchResult) call(ws);
         assertTrue(result.IsSuccessful());
         assertEquals("MRN1001", result.getDecryptedLaunchURL().getQueryParameter("mrn"));
 
-        ws.setmLaunchArgs("");
+        ws.setLaunchArgs("");
         result = (URLLaunchResult) call(ws);
         assertFalse(result.IsSuccessful());
         assertEquals(400, result.getWSHttpResponseCode());
