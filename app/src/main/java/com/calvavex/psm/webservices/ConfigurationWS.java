@@ -77,18 +77,17 @@ public class ConfigurationWS extends BaseWS
                         // Gson matches JSON keys to the model field names. A malformed reply
                         // throws here and lands in the generic catch with the 200 code kept.
                         SettingsCollection settingsCollection = gson.fromJson(responseString, SettingsCollection.class);
-                        DefaultPreferences mDefaultPreferences;
-                        mDefaultPreferences = PACSScanMobileApp.mDefaultPref;
+                        DefaultPreferences defaultPreferences = PACSScanMobileApp.mDefaultPref;
 
-                        String logonUserName = mDefaultPreferences.getUserID();
+                        String logonUserID = defaultPreferences.getUserID();
                         // On this path the collection and the completion event come from
                         // fetchUserDepartments, a second request made on this same thread. With no
                         // stored user ID the departments cannot be narrowed, so the call fails.
-                        if(!mDefaultPreferences.getIsServerLowerThan51())
+                        if(!defaultPreferences.getIsServerLowerThan51())
                         {
                             // Newer servers: keep only the departments assigned to the user
-                            if (logonUserName != null)
-                                fetchUserDepartments(logonUserName, (ConfigurationWSResult)mApiCallResult, settingsCollection);
+                            if (logonUserID != null)
+                                fetchUserDepartments(logonUserID, (ConfigurationWSResult)mApiCallResult, settingsCollection);
                             else
                             {
                                 mApiCallResult.setSuccessful(false);
@@ -159,13 +158,11 @@ public class ConfigurationWS extends BaseWS
      * Runs synchronously on the caller's thread and builds its URL from the stored server address,
      * not from getBaseEndpointUrl. Only a 200 reply sets the settings; every outcome fires the event.
      */
-    private void fetchUserDepartments(String userName, ConfigurationWSResult result, SettingsCollection collection)
+    private void fetchUserDepartments(String userID, ConfigurationWSResult result, SettingsCollection settingsCollection)
     {
-        ConfigurationWSResult mApiCallResult = result;
-        SettingsCollection settingsCollection = collection;
         String fetchUserDeptsUrl = PACSScanMobileApp.mStandardDevicePreferences.getHttpProtocolString() + PACSScanMobileApp.mStandardDevicePreferences.getServerAddress() +
                 "/api/v3/user/management/user/dept/" +
-                userName +
+                userID +
                 "?sid=" + PACSScanMobileApp.mDefaultPref.getAuthenticationToken();
 
         Request.Builder builder = new Request.Builder();
@@ -204,10 +201,10 @@ public class ConfigurationWS extends BaseWS
 
                 settingsCollection.setDepartmentsList(matchedDepartments);
 
-                mApiCallResult.setSettingsCollection(settingsCollection);
+                result.setSettingsCollection(settingsCollection);
 
-                mApiCallResult.setSuccessful(true);
-                mApiCallResult.setWSResponseMessage("");
+                result.setSuccessful(true);
+                result.setWSResponseMessage("");
 
                 //Event to indicate Web Service call completed.
                 if (mApiCallDoneEventListener != null)
@@ -215,17 +212,17 @@ public class ConfigurationWS extends BaseWS
 
             }
             else {
-                mApiCallResult.setSuccessful(false);
-                mApiCallResult.setWSHttpResponseCode(response.code());
-                mApiCallResult.setWSResponseMessage("Did not receive OK response from server.");
+                result.setSuccessful(false);
+                result.setWSHttpResponseCode(response.code());
+                result.setWSResponseMessage("Did not receive OK response from server.");
                 response.close();
                 if (mApiCallDoneEventListener != null)
                     mApiCallDoneEventListener.onWSCallDoneEvent();
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            mApiCallResult.setSuccessful(false);
-            mApiCallResult.setWSResponseMessage("Exception: " + e.getMessage());
+            result.setSuccessful(false);
+            result.setWSResponseMessage("Exception: " + e.getMessage());
             if (mApiCallDoneEventListener != null)
                 mApiCallDoneEventListener.onWSCallDoneEvent();
         }
