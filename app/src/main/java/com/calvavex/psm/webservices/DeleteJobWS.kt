@@ -36,13 +36,13 @@ class DeleteJobWS : BaseWS() {
         val builder = Request.Builder()
         builder.url(deleteJobUrl).delete()
 
-        val call = builder.build()
+        val request = builder.build()
 
         val wsResult = DeleteJobWSResult()
         val client = OkHttpClient()
 
         try {
-            val response = client.newCall(call).execute()
+            val response = client.newCall(request).execute()
             response.close()
             // Only 200 counts as success; any other code, including 204, is reported as failure.
             if(response.code != 200) {
@@ -70,24 +70,24 @@ class DeleteJobWS : BaseWS() {
         // Only the text after the first "media/" is kept: "x/media/42" gives "42", and
         // "a/media/b/media/c" gives "b/". Without "media/", the URL ends in "/delete/?sid=".
         val split = serverMediaPostLocation.split("media/")
-        var serverMediaPostLocation2 = ""
+        var jobId = ""
         if(split.size > 1) {
-            serverMediaPostLocation2 = split[1]
+            jobId = split[1]
         }
 
-        val deleteJobUrl = "$httpProtocolString$serverAddress/api/v1/job/delete/$serverMediaPostLocation2?sid=$sId"
+        val deleteJobUrl = "$httpProtocolString$serverAddress/api/v1/job/delete/$jobId?sid=$sId"
 
         val builder = Request.Builder()
         // Like deleteJob, this request uses the DELETE method.
         builder.url(deleteJobUrl).delete()
 
-        val call = builder.build()
+        val request = builder.build()
 
         val wsResult = DeleteJobWSResult()
         val client = OkHttpClient()
 
         try {
-            val response = client.newCall(call).execute()
+            val response = client.newCall(request).execute()
             response.close()
             if(response.code != 200) {
                 wsResult.setSuccessful(false)
