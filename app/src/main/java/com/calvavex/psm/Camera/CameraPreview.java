@@ -123,7 +123,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         // Preview is never started here; the alert is the only outcome.
         if (mSize == null) {
-            showClearPatientInfoAlert();
+            showUnsupportedResolutionAlert();
             return;
         }
 
@@ -167,13 +167,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 mApplicationUtility.vibrate();
 
                 if (!mDeviceSettingsPreferences.getIsCameraFlashActivated() && !mDeviceSettingsPreferences.getIsCameraAutoFlashActivated()) {
-                    mDeviceSettingsPreferences.setIsCameraFlashActivated((Boolean) true);
+                    mDeviceSettingsPreferences.setIsCameraFlashActivated(true);
                     mDeviceSettingsPreferences.setIsCameraAutoFlashActivated(false);
                     mFlashButton.setImageResource(R.drawable.flash_on_icon);
                     Toast.makeText(getContext(), "Flash Mode On", Toast.LENGTH_SHORT).show();
                 } else if (mDeviceSettingsPreferences.getIsCameraFlashActivated()) {
                     mDeviceSettingsPreferences.setIsCameraFlashActivated(false);
-                    mDeviceSettingsPreferences.setIsCameraAutoFlashActivated((Boolean) true);
+                    mDeviceSettingsPreferences.setIsCameraAutoFlashActivated(true);
                     mFlashButton.setImageResource(R.drawable.camera_flash_auto);
                     Toast.makeText(getContext(), "Auto Flash On", Toast.LENGTH_SHORT).show();
                 } else if (mDeviceSettingsPreferences.getIsCameraAutoFlashActivated()) {
@@ -234,7 +234,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * Size changes are ignored; parameters are only set in surfaceCreated.
      */
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int i, int i1, int i2) { }
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { }
 
     /**
      * After release this Camera object cannot be used again, so a new preview needs a freshly
@@ -249,7 +249,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     /**
      * OK opens MediaCollectionActivity. The negative button has an empty label and does nothing.
      */
-    public void showClearPatientInfoAlert() {
+    public void showUnsupportedResolutionAlert() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
         alertDialogBuilder.setTitle("Error");
         alertDialogBuilder
