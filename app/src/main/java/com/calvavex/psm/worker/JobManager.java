@@ -218,8 +218,8 @@ public class JobManager implements IJobQueueListener {
         return result;
     }
 
-    public void updateJobMediaCounters(String jobId, int retryCount, int failedCount, int sentCount){
-        mJobQueue.updateJobMediaCounters(jobId, retryCount, failedCount, sentCount);
+    public void updateJobMediaCounters(String jobId, int totalCount, int failedCount, int sentCount){
+        mJobQueue.updateJobMediaCounters(jobId, totalCount, failedCount, sentCount);
     }
 
     public void updateJobStatus(String jobId, String status){
@@ -683,9 +683,9 @@ public class JobManager implements IJobQueueListener {
                         // Counters are re-read from the database rather than taken from the
                         // in-memory job. Sent goes up by one and failed goes down by one but not
                         // below zero. For example, sent 2 and failed 3 become sent 3 and failed 2.
-                        JobDBObject jobDBObject2 = wrapper.readJob(jobDBObject.getID().toString());
-                        int sentCount = jobDBObject2.getSentCount();
-                        int failedCount = jobDBObject2.getFailedCount();
+                        JobDBObject storedJobDBObject = wrapper.readJob(jobDBObject.getID().toString());
+                        int sentCount = storedJobDBObject.getSentCount();
+                        int failedCount = storedJobDBObject.getFailedCount();
                         sentCount += 1;
                         if(failedCount > 0) {
                             failedCount -=1;
@@ -726,8 +726,7 @@ public class JobManager implements IJobQueueListener {
                             jobDBObject.setRetryCount(preferences.getNumberOfMaxRetries());
                             Log.d("!!!RETRY DONE!!!", "done");
                             wrapper.updateJobStatus(jobDBObject.getID().toString(), "SENDING_MEDIA_ERROR");
-                            JobDBObject job = jobDBObject;
-                            new DeleteJobWS().deleteJobSync(job);
+                            new DeleteJobWS().deleteJobSync(jobDBObject);
                             stopForegroundService();
                             if(mJobStatusUpdateListener != null) {
                                 mJobStatusUpdateListener.onJobStatusUpdate();
@@ -762,8 +761,7 @@ public class JobManager implements IJobQueueListener {
                                 // succeeds, the whole job restarts from JOB_READY with all media
                                 // reset. Otherwise it stays SENDING_MEDIA_ERROR and is re-queued
                                 // to retry the media only.
-                                JobDBObject job = jobDBObject;
-                                boolean jobDeleted = new DeleteJobWS().deleteJobSync(job).isSuccessful();
+                                boolean jobDeleted = new DeleteJobWS().deleteJobSync(jobDBObject).isSuccessful();
                                 if (jobDeleted)
                                 {
                                     wrapper.resetMediaObjectSent(jobDBObject.getID());
