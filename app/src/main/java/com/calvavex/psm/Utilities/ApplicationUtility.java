@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Vibrator;
 import android.util.Log;
+import android.view.Surface;
 import android.widget.Toast;
 
 import com.calvavex.psm.SharedPreferencesManager.DefaultPreferences;
@@ -104,16 +105,16 @@ public class ApplicationUtility {
     public Bitmap getRotatedBitmap(Bitmap original, int screenOrientation) {
         Matrix matrix = new Matrix();
         switch (screenOrientation) {
-            case 0:
+            case Surface.ROTATION_0:
                 matrix.setRotate(90);
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 matrix.setRotate(0);
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 matrix.setRotate(0);
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 matrix.setRotate(180);
                 break;
         }

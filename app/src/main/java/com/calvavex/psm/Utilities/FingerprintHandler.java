@@ -58,7 +58,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
             return;
         }
         // FingerprintManager.authenticate exists only from API 23.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             //auth handler
             manager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
         }
