@@ -20,11 +20,11 @@ import java.util.Comparator;
  */
 public class DataUtility {
 
+    Context mContext;
     /**
      * Static and shared by all instances, so each new DataUtility replaces the preferences every
      * instance uses.
      */
-    Context mContext;
     private static DefaultPreferences mDefaultPreferences;
 
     /**
