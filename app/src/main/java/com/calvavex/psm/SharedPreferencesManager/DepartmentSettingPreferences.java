@@ -35,10 +35,10 @@ public class DepartmentSettingPreferences {
 		// Kept so that setSelectedDepartment can copy the Android device's values into the
 		// separate device settings file.
 		mDeviceSettingsPreferences = new DeviceSettingsPreferences(mContext);
-		// Mode 0 is MODE_PRIVATE, so only this app can read the file. This file is separate from
+		// MODE_PRIVATE means only this app can read the file. This file is separate from
 		// the one DeviceSettingsPreferences uses.
-		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, 0);
-		mGson = new Gson();;
+		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
+		mGson = new Gson();
 	}
 	
 	/************************************
@@ -61,7 +61,7 @@ public class DepartmentSettingPreferences {
 		// getSharedPreferences returns the same cached instance for a file name within one
 		// process, so this re-fetch sees what the setters committed through the constructor's
 		// instance.
-		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDepartmentSettingsPrefs.getString("departmentPrefsName", "");
 	}
 	
@@ -82,7 +82,7 @@ public class DepartmentSettingPreferences {
 	 * Getter method for department series descriptions.
 	 */
 	public String[] getDepartmentPrefsSeriesDescriptions(){
-		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		String json = mDepartmentSettingsPrefs.getString("departmentSeriesDescriptions", "");
 		// With nothing stored the key yields an empty string, which Gson turns into null, so
 		// callers get null rather than an empty array. The other list getters behave the same way.
@@ -105,7 +105,7 @@ public class DepartmentSettingPreferences {
 	}
 	
 	public DeviceSettings[] getSupportedDeviceList(){
-		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		String json = mDepartmentSettingsPrefs.getString("supportedDeviceList", "");
 		DeviceSettings[] arrayDeviceSettings = mGson.fromJson(json,DeviceSettings[].class);
 		return arrayDeviceSettings;
@@ -142,7 +142,7 @@ public class DepartmentSettingPreferences {
 	
 	//Getter method for department lookup list.
 	public String[] getLookupList(){
-		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		String json = mDepartmentSettingsPrefs.getString("lookupList", "");
 		String[] arrayString = mGson.fromJson(json,String[].class);
 		return arrayString;
@@ -163,7 +163,7 @@ public class DepartmentSettingPreferences {
 	
 	//Getter method for department default query source.
 	public String getDefaultQuerySource(){
-		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDepartmentSettingsPrefs.getString("defaultQuerySource", "");
 	}
 	
@@ -182,7 +182,7 @@ public class DepartmentSettingPreferences {
 	
 	//Getter method for department Destination Group
 	public String[] getDestinationGroupList(){
-		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		String json = mDepartmentSettingsPrefs.getString("destinationGroupList", "");
 		String[] arrayString = mGson.fromJson(json,String[].class);
 		return arrayString;
@@ -203,7 +203,7 @@ public class DepartmentSettingPreferences {
 	
 	//Getter method for department AE Title
 	public String getAETitle(){
-		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDepartmentSettingsPrefs.getString("aeTitleSetting", "");
 	}
 	
@@ -222,7 +222,7 @@ public class DepartmentSettingPreferences {
 	
 	//Getter method for the department default flag
 	public Boolean getIsDefault(){
-		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		// With no stored value, a department counts as default.
 		return mDepartmentSettingsPrefs.getBoolean("isDefaultSetting", true);
 	}
@@ -241,7 +241,7 @@ public class DepartmentSettingPreferences {
 	
 	//Getter method for department modality
 	public String getModality(){
-		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDepartmentSettingsPrefs.getString("ModalitySetting", "");
 	}
 	
@@ -262,7 +262,7 @@ public class DepartmentSettingPreferences {
 	
 	//Getter method for department EHR codes
 	public String [] getEHRDepartmentCodes(){
-		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		String json = mDepartmentSettingsPrefs.getString("ehrDepartmentCodes", "");
 		String[] arrayString = mGson.fromJson(json,String[].class);
 		return arrayString;
@@ -289,7 +289,7 @@ public class DepartmentSettingPreferences {
 	}
 	
 	public String  getDefaultDepartment(){
-		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDepartmentSettingsPrefs.getString("defaultDepartment", "");  
 	}
 	
@@ -383,7 +383,7 @@ public class DepartmentSettingPreferences {
 	
 	//Getter method for the selected department name
 	public String getSelectedDepartment(){
-		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDepartmentSettingsPrefs.getString("DepartmentSetting", "");
 	}
 	
@@ -446,7 +446,7 @@ public class DepartmentSettingPreferences {
 	
 	//Getter method for the department list.
 	public  DepartmentSettings[] getDepartments(){
-		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDepartmentSettingsPrefs = mContext.getSharedPreferences(CONST_DEPARTMENT_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		// With no list stored, Gson receives null and returns null, and
 		// getSelectedDepartmentSettings checks for that null.
 		String json = mDepartmentSettingsPrefs.getString("departmentsList", null);

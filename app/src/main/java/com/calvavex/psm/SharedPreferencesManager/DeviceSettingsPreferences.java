@@ -31,10 +31,10 @@ public class DeviceSettingsPreferences {
 	 */
 	public DeviceSettingsPreferences(Context context) {
 		mContext = context;
-		// Mode 0 keeps the file private to the app. DepartmentSettingPreferences also writes into
+		// MODE_PRIVATE keeps the file private to the app. DepartmentSettingPreferences also writes into
 		// this file when a department is selected.
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
-		mGson = new Gson();;
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
+		mGson = new Gson();
 	}
 	
 	/**********************************************************
@@ -54,7 +54,7 @@ public class DeviceSettingsPreferences {
 	public Boolean getAllowCameraImport(){
 		// Re-fetching returns the same cached instance for this file name, so the result matches
 		// what the setters committed.
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		// Returns false until a department or caller stores a value.
 		return mDeviceSettingsPrefs.getBoolean("allowCameraImport", false);
 	}
@@ -74,7 +74,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public Boolean getAllowPersistentLogin(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDeviceSettingsPrefs.getBoolean("allowPersistentLogin", false);
 	}
 	
@@ -92,7 +92,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public Boolean getAllowVideo(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		// Defaults to true, as does the missing-value case when a department is selected.
 		return mDeviceSettingsPrefs.getBoolean("allowVideo", true);
 	}
@@ -111,7 +111,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public Boolean getAllowImage(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		// Defaults to true, matching the missing-value case when a department is selected.
 		return mDeviceSettingsPrefs.getBoolean("allowImage",true);
 	}
@@ -131,7 +131,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public String getDTFFormat(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDeviceSettingsPrefs.getString("DTFFormat","");
 	}
 	
@@ -149,7 +149,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public String getDeviceLanguage(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDeviceSettingsPrefs.getString("DeviceLanguage","");
 	}
 	
@@ -167,7 +167,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public String getDeviceType(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		// Selecting a department does not write this key, so it stays empty unless setDeviceType
 		// is called.
 		return mDeviceSettingsPrefs.getString("DeviceType","");
@@ -190,7 +190,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public int getMaxVideoLength(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		// Returns 0 until a value is stored.
 		return mDeviceSettingsPrefs.getInt("maxVideoLength", 0);
 	}
@@ -211,7 +211,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public String getPhotoQuality(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDeviceSettingsPrefs.getString("maxPhotoQuality","");
 	}
 	
@@ -230,7 +230,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public int getVideoFrameRate(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		// Returns 30 until a value is stored.
 		return mDeviceSettingsPrefs.getInt("videoFrameRate", 30);
 		
@@ -250,7 +250,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public String getVideoQuality(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDeviceSettingsPrefs.getString("videoQuality", "");
 		
 	}
@@ -271,7 +271,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public Boolean getTouchIDEnabled(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDeviceSettingsPrefs.getBoolean("TouchIDEnabled", false);
 	}
 	
@@ -290,7 +290,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public Boolean get4kVideoEnabled(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDeviceSettingsPrefs.getBoolean("is4kVideoEnabled", false);
 	}
 	
@@ -310,7 +310,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public Boolean getTouchIDAllowed(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME,0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDeviceSettingsPrefs.getBoolean("touchIDAllowed", false);
 	}
 	
@@ -331,7 +331,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public Boolean getDidPromptUserForTouchID(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME,0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDeviceSettingsPrefs.getBoolean("didPromptUserForTouchID", false);
 	}
 	
@@ -351,7 +351,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public Boolean getIsCameraFlashActivated(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME,0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDeviceSettingsPrefs.getBoolean("isCameraFlashActivated", false);
 	}
 	
@@ -373,7 +373,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public Boolean getIsCameraAutoFlashActivated(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		return mDeviceSettingsPrefs.getBoolean("isCameraAutoFlashActivated", false);
 	}
 	
@@ -393,7 +393,7 @@ public class DeviceSettingsPreferences {
 	}	
 	
 	public int getCameraZoomFactor(){
-		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, 0);
+		mDeviceSettingsPrefs = mContext.getSharedPreferences(CONST_DEVICE_SETTING_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		// Returns 3 until a value is stored.
 		return mDeviceSettingsPrefs.getInt("cameraZoomFactor", 3);
 	}

@@ -24,8 +24,8 @@ public class OtherSettingsPreferences {
 	 */
 	public OtherSettingsPreferences(Context context) {
 		mContext = context;
-		// Mode 0 keeps the file private to the app.
-		mOtherSettingsPrefs = mContext.getSharedPreferences(CONST_OTHER_SETTINGS_PREFERENCES_FILE_NAME, 0);
+		// MODE_PRIVATE keeps the file private to the app.
+		mOtherSettingsPrefs = mContext.getSharedPreferences(CONST_OTHER_SETTINGS_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 	}
 	
 	
