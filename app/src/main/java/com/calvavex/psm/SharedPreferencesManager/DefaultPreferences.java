@@ -921,8 +921,8 @@ public class DefaultPreferences {
 
     public void setDidAutomaticallyLogOffUserDueToInactivity(Boolean didAutomaticallyLogOffUserDueToInactivity) {
         mEditor = mDefaultPrefs.edit();
-        // Two statements share this line: the put and then the commit.
-        mEditor.putBoolean("didAutomaticallyLogOffUserDueToInactivity", didAutomaticallyLogOffUserDueToInactivity);        mEditor.commit();
+        mEditor.putBoolean("didAutomaticallyLogOffUserDueToInactivity", didAutomaticallyLogOffUserDueToInactivity);
+        mEditor.commit();
     }
 
     public Boolean getDidAutomaticallyLogOffUserDueToInactivity(){

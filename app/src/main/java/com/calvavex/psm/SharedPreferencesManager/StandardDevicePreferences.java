@@ -177,8 +177,7 @@ public class StandardDevicePreferences {
 
     public byte [] getRealmEncryptionKey() {
         mStandardDevicePrefs = mContext.getSharedPreferences(CONST_STANDARD_DEVICE_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
-        byte [] getKey = Base64.decode(mStandardDevicePrefs.getString("realmEncryptionKey", ""), Base64.DEFAULT);
-        return getKey;
+        return Base64.decode(mStandardDevicePrefs.getString("realmEncryptionKey", ""), Base64.DEFAULT);
     }
 
     public static String byteArrayToHex(byte[] bytes) {
