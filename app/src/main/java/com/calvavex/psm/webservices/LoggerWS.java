@@ -42,7 +42,7 @@ public class LoggerWS extends BaseWS
                 String ServerURL = getBaseEndpointUrl() + mAuthToken;
 
                 // construct multipart form body
-                MultipartBody request = new MultipartBody.Builder()
+                MultipartBody requestBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
                         .addFormDataPart("originating_ip", logger.Originating_Ip)
                         .addFormDataPart("application_name", logger.Application_Name)
@@ -55,7 +55,7 @@ public class LoggerWS extends BaseWS
                         .addFormDataPart("time_stamp", logger.Time_Stamp)
                         .build();
 
-                Request httpRequest = new Request.Builder().url(ServerURL).post(request).build();
+                Request httpRequest = new Request.Builder().url(ServerURL).post(requestBody).build();
 
                 // SocketTimeoutException must be caught before IOException, its superclass, or the
                 // code won't compile. Timeouts are dropped silently; other I/O errors are only

@@ -40,11 +40,11 @@ public class MediaWS extends BaseWS {
     @Override
     public BaseWSResult doApiCallSynchronous() {
 
-        MediaType MEDIA_TYPE_JPG = null;
+        MediaType mediaType = null;
         if (mMediaDBObject.getMimeType().toString().equals("jpg")) {
-            MEDIA_TYPE_JPG = MediaType.parse("image/" + mMediaDBObject.getMimeType().toString());
+            mediaType = MediaType.parse("image/" + mMediaDBObject.getMimeType().toString());
         } else if (mMediaDBObject.getMimeType().toString().equals("MP4")) {
-            MEDIA_TYPE_JPG = MediaType.parse("video/" + mMediaDBObject.getMimeType().toString());
+            mediaType = MediaType.parse("video/" + mMediaDBObject.getMimeType().toString());
         }
 
         RealmDBWrapper realmDBWrapper = null;
@@ -154,10 +154,10 @@ public class MediaWS extends BaseWS {
             }
             //if there was a socket Exception then set the response code to a # we prescribe and check it
             // so we know there was a Exception
-            String x = ex.getLocalizedMessage();
+            String exceptionMessage = ex.getLocalizedMessage();
             // 1000 lies outside the three-digit HTTP range, so it cannot collide with a real
             // server code.
-            if ("Socket closed".equals(x)) {
+            if ("Socket closed".equals(exceptionMessage)) {
                 mApiCallResult.setWSHttpResponseCode(1000);
             }
 
@@ -188,11 +188,11 @@ public class MediaWS extends BaseWS {
 
                 final File f = new File(mMediaDBObject.getFilePath());
 
-                MediaType MEDIA_TYPE_JPG = null;
+                MediaType mediaType = null;
                 if (mMediaDBObject.getMimeType().toString().equals("jpg")) {
-                    MEDIA_TYPE_JPG = MediaType.parse("image/" + mMediaDBObject.getMimeType().toString());
+                    mediaType = MediaType.parse("image/" + mMediaDBObject.getMimeType().toString());
                 } else if (mMediaDBObject.getMimeType().toString().equals("MP4")) {
-                    MEDIA_TYPE_JPG = MediaType.parse("video/" + mMediaDBObject.getMimeType().toString());
+                    mediaType = MediaType.parse("video/" + mMediaDBObject.getMimeType().toString());
                 }
 
                 String mediaPOSTUrl = getBaseEndpointUrl()

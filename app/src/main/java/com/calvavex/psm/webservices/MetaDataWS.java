@@ -86,7 +86,7 @@ public class MetaDataWS extends BaseWS
                         .url(urlString)
                         .post(multipartFormData);
 
-                Request medataDataPost = requestBuilder.build();
+                Request metaDataPost = requestBuilder.build();
                 
                 // Each call replaces the shared result object. Listeners should read
                 // mApiCallResult only after onWSCallDoneEvent.
@@ -96,7 +96,7 @@ public class MetaDataWS extends BaseWS
 
                 try
                 {
-                    response = mHttpClient.newCall(medataDataPost).execute();
+                    response = mHttpClient.newCall(metaDataPost).execute();
 
                     mApiCallResult.setWSHttpResponseCode(response.code());
                     response.close();
@@ -262,7 +262,7 @@ public class MetaDataWS extends BaseWS
                 .url(urlString)
                 .post(multipartFormData);
 
-        Request medataDataPost = requestBuilder.build();
+        Request metaDataPost = requestBuilder.build();
 
         mApiCallResult = new MetaDataWSResult();
 
@@ -273,7 +273,7 @@ public class MetaDataWS extends BaseWS
 
         try
         {
-            response = mHttpClient.newCall(medataDataPost).execute();
+            response = mHttpClient.newCall(metaDataPost).execute();
 
             mApiCallResult.setWSHttpResponseCode(response.code());
             response.close();

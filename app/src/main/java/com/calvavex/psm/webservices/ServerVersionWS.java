@@ -105,8 +105,8 @@ public class ServerVersionWS extends BaseWS
             {
                 mApiCallResult.setSuccessful(true);
                 mApiCallResult.setWSResponseMessage("");
-                String server = response.body().string().replace("\"", "");
-                ((ServerVersionWSResult) mApiCallResult).setServerVersion(server);
+                String serverVersion = response.body().string().replace("\"", "");
+                ((ServerVersionWSResult) mApiCallResult).setServerVersion(serverVersion);
                 Log.d("!!!!!", "");
             }
             else
