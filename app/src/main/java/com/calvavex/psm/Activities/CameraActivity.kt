@@ -28,6 +28,7 @@ import com.calvavex.psm.SharedPreferencesManager.DefaultPreferences
 import com.calvavex.psm.SharedPreferencesManager.DeviceSettingsPreferences
 import com.calvavex.psm.Utilities.AlertManager
 import com.calvavex.psm.Utilities.ApplicationUtility
+import com.calvavex.psm.Utilities.Constants
 import com.calvavex.psm.eventlisteners.ICameraMediaCapturedEventListener
 import com.calvavex.psm.global.PACSScanMobileApp
 import com.calvavex.psm.models.db.MediaDBObject
@@ -216,7 +217,7 @@ class CameraActivity : AppCompatActivity(), ICameraMediaCapturedEventListener {
     private fun copyImportedVideo(importedVideoFile: String) {
         mDefaultPreferences!!.setUserImportedVideoFile(null)
         val importedFile = File(importedVideoFile)
-        if (getFileSizeMegaBytes(importedFile) + mDefaultPreferences!!.getCurrentCaptureSessionTotalMegaBytes() > 1000) {
+        if (getFileSizeMegaBytes(importedFile) + mDefaultPreferences!!.getCurrentCaptureSessionTotalMegaBytes() > Constants.CONST_1000MB) {
             mAlertManager!!.createStandardAlert("Attention", "Reached max file size limit of 1GB.", "OK", "")
             return
         }

@@ -55,6 +55,7 @@ import com.calvavex.psm.SharedPreferencesManager.DeviceSettingsPreferences
 import com.calvavex.psm.SharedPreferencesManager.StandardDevicePreferences
 import com.calvavex.psm.Utilities.AlertManager
 import com.calvavex.psm.Utilities.ApplicationUtility
+import com.calvavex.psm.Utilities.Constants
 import com.calvavex.psm.db.DBResult
 import com.calvavex.psm.global.PACSScanMobileApp
 import com.calvavex.psm.models.db.MediaDBObject
@@ -473,7 +474,7 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
         if (!importedVideoFile.isNullOrEmpty() && coroutineJob == null) {
             val importedVideoFileObj = File(importedVideoFile)
             val fileSizeAsMegaBytes = getFileSizeMegaBytes(importedVideoFileObj)
-            if (fileSizeAsMegaBytes + mDefaultPreferences!!.getCurrentCaptureSessionTotalMegaBytes() > 1000) {
+            if (fileSizeAsMegaBytes + mDefaultPreferences!!.getCurrentCaptureSessionTotalMegaBytes() > Constants.CONST_1000MB) {
                 mDefaultPreferences!!.setUserImportedVideoFile(null)
                 showMediaFilesExceed1GBAlert()
                 coroutineJob = null
@@ -1054,7 +1055,7 @@ class VideoCaptureActivity : AppCompatActivity(), MediaRecorder.OnInfoListener {
                     )
                     val fileSizeInMB: Double =
                         bytesToMB(originalImageByteStream.toByteArray().size.toDouble())
-                    val maxFileSize = 1000
+                    val maxFileSize = Constants.CONST_1000MB
                     if (fileSizeInMB + mDefaultPreferences!!.getCurrentCaptureSessionTotalMegaBytes() > maxFileSize) {
                         showMediaFilesExceed1GBAlert()
                         return
