@@ -244,7 +244,7 @@ class JobStatusAdapter(mJobList: MutableList<JobDBObject>?, mContext: Context, r
 
     override fun onBindViewHolder(holder: JobStatusAdapter.ViewHolder, position: Int) {
         // Only the most recently bound holder is kept; onJobStatusUpdate writes into this one
-        // holder and does nothing until some row has been bound.
+        // holder, and skips those writes until some row has been bound.
         mHolder = holder
 
         val job = mJobList!![position]
@@ -295,9 +295,6 @@ class JobStatusAdapter(mJobList: MutableList<JobDBObject>?, mContext: Context, r
     }
 
     private fun showJobStatusUpdate() {
-        if (mHolder == null) {
-            return
-        }
         // Only the job whose ID is stored as currentJobID decides whether the launch flow ends
         // here.
         if (PACSScanMobileApp.getJobManager().getJob(mDefaultPreferences!!.currentJobID).status.equals("SENDING_MEDIA_COMPLETE")) {
@@ -377,29 +374,29 @@ class JobStatusAdapter(mJobList: MutableList<JobDBObject>?, mContext: Context, r
             mJobList = PACSScanMobileApp.getJobManager().jobList
 
             for (job in mJobList!!) {
-                mHolder!!.mFullName.setText(job.patientName.toString())
-                mHolder!!.mTotalCount.setText(job.totalCount.toString())//total
-                mHolder!!.mSentCount.setText(job.sentCount.toString())//sent
-                mHolder!!.mFailedCount.setText(job.failedCount.toString())//failed
-                mHolder!!.mJobProgressBar.progress = job.sentCount//sent
+                mHolder?.mFullName?.setText(job.patientName.toString())
+                mHolder?.mTotalCount?.setText(job.totalCount.toString())//total
+                mHolder?.mSentCount?.setText(job.sentCount.toString())//sent
+                mHolder?.mFailedCount?.setText(job.failedCount.toString())//failed
+                mHolder?.mJobProgressBar?.progress = job.sentCount//sent
 
                 if ((job.status.toString() == "SENDING_METADATA") ||
                     (job.status.toString() == "SENDING_MEDIA") ||
                     (job.status.toString() == "SENDING_METADATA_COMPLETE"))
                 {
-                    mHolder!!.mRetry.setText( "Sending...")
-                    mHolder!!.mRetry.setTextColor(Color.parseColor("#FF8C00"))
-                    mHolder!!.mFailedSentImageView.setImageResource(R.drawable.job_status_sending_icon)
+                    mHolder?.mRetry?.setText( "Sending...")
+                    mHolder?.mRetry?.setTextColor(Color.parseColor("#FF8C00"))
+                    mHolder?.mFailedSentImageView?.setImageResource(R.drawable.job_status_sending_icon)
                 }
                 else if (job.status.toString() == "SENDING_MEDIA_COMPLETE") {
-                    mHolder!!.mRetry.setText("Sent")
-                    mHolder!!.mRetry.setTextColor(Color.parseColor("#006400"))
-                    mHolder!!.mFailedSentImageView.setImageResource(R.drawable.job_succeeded_icon)
+                    mHolder?.mRetry?.setText("Sent")
+                    mHolder?.mRetry?.setTextColor(Color.parseColor("#006400"))
+                    mHolder?.mFailedSentImageView?.setImageResource(R.drawable.job_succeeded_icon)
                 }
                 else {
-                    mHolder!!.mRetry.setText(  "Retry")
-                    mHolder!!.mRetry.setTextColor(Color.RED)
-                    mHolder!!.mFailedSentImageView.setImageResource(R.drawable.job_failed_icon)
+                    mHolder?.mRetry?.setText(  "Retry")
+                    mHolder?.mRetry?.setTextColor(Color.RED)
+                    mHolder?.mFailedSentImageView?.setImageResource(R.drawable.job_failed_icon)
                 }
 
                  notifyDataSetChanged()

@@ -147,6 +147,20 @@ public class JobStatusActivityTest
     }
 
     @Test
+    public void aScreenOpenedBeforeSendShowsTheJobOnceSent() throws Exception
+    {
+        String jobId = TestJobs.newJob("SMITH^JOHN");
+        JobStatusActivity activity = Robolectric.buildActivity(JobStatusActivity.class).setup().get();
+        assertEquals(List.of(), rows(activity));
+
+        mJobManager.updateJobStatus(jobId, "JOB_READY");
+        assertTrue(waitFor(() -> !mediaFolder(jobId).exists()));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("SMITH^JOHN Sent 3/3"), rows(activity));
+    }
+
+    @Test
     public void retryAllSendsTheFailedJobsAgain() throws Exception
     {
         String first = failedJob("SMITH^JOHN");
